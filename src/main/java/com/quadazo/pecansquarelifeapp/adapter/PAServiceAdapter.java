@@ -1,0 +1,112 @@
+package com.quadazo.pecansquarelifeapp.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadazo.pecansquarelifeapp.R;
+import com.quadazo.pecansquarelifeapp.model.OPA;
+import com.quadazo.pecansquarelifeapp.model.PAService;
+import com.quadazo.pecansquarelifeapp.ui.CustomFonts.TextViewExtraBold;
+import com.quadazo.pecansquarelifeapp.ui.CustomFonts.TextViewRegular;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the services of one OPA with name, duration and price, and reports the chosen one to the
+ * caller.
+ */
+public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.Viewholder> {
+
+    Context mContext;
+    OPA opa;
+    ServiceClicked serviceClicked;
+    List<PAService> list = new ArrayList<>();
+
+    public PAServiceAdapter(Context mContext, OPA opa, ServiceClicked serviceClicked) {
+        this.mContext = mContext;
+        this.opa = opa;
+        this.serviceClicked = serviceClicked;
+        // The services are copied once at construction, so later changes to opa's list are not
+        // shown.
+        list.addAll(opa.getServices());
+    }
+
+
+    @Override
+    public Viewholder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View grid_view = LayoutInflater.from(mContext).inflate(R.layout.raw_pa_services_layout, viewGroup, false);
+        return new Viewholder(grid_view);
+    }
+
+    @Override
+    public void onBindViewHolder(Viewholder viewholder, final int i) {
+        viewholder.name.setText(list.get(i).getName());
+        // Duration is in minutes: 90 shows "1.50 hours", 60 shows "1 hour", 45 shows "45 Minutes".
+        int time = list.get(i).getDuration();
+        DecimalFormat twodecimal = new DecimalFormat("0.00");
+        String formated = twodecimal.format((time / 60.0));
+        if (time > 60) {
+            viewholder.time.setText(formated + " hours");
+        } else if (time == 60) {
+            viewholder.time.setText("1 hour");
+        } else {
+            viewholder.time.setText(time + " Minutes");
+        }
+
+
+        // An amount of null or "0" leaves the amount view unset, so a recycled row can still show
+        // the previous service's price.
+        if (list.get(i).getAmount() != null && !list.get(i).getAmount().equalsIgnoreCase("0")) {
+
+            // The amount string is in cents: "1250" becomes 12.5 and is shown as 12.50.
+            Double ser_amt = (double) Double.parseDouble(list.get(i).getAmount()) / 100;
+            String dec_amt = String.valueOf(ser_amt);
+            DecimalFormat dec_formate = new DecimalFormat("#.00");
+
+            // "#.00" drops the leading zero for amounts below one
+            if (dec_amt.startsWith("0.")) {
+                viewholder.amount.setText(mContext.getResources().getString(R.string.dollor) + " 0" + dec_formate.format(ser_amt));
+            } else {
+                viewholder.amount.setText(mContext.getResources().getString(R.string.dollor) + " " + dec_formate.format(ser_amt));
+            }
+        }
+        viewholder.btnSelect.setOnClickListener(v -> {
+            // The raw cents string is parsed as an int here, so it must be a whole number; a null
+            // amount throws on click.
+            serviceClicked.onServiceClicked(opa, list.get(i).getId(), Integer.parseInt(list.get(i).getAmount()), list.get(i).getDuration());
+        });
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return list.size();
+    }
+
+    public interface ServiceClicked {
+        void onServiceClicked(OPA opa, String id, int amount, int time);
+    }
+
+
+    public class Viewholder extends RecyclerView.ViewHolder {
+
+        TextViewExtraBold name, amount;
+        TextViewRegular time, btnSelect;
+
+        public Viewholder(View v) {
+            super(v);
+            name = v.findViewById(R.id.raw_pa_services_tv_title);
+            amount = v.findViewById(R.id.raw_pa_services_tv_amount);
+            time = v.findViewById(R.id.raw_pa_services_tv_time);
+            btnSelect = v.findViewById(R.id.raw_pa_services_tv_select);
+
+        }
+    }
+}
