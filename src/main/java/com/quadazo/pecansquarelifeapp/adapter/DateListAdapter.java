@@ -99,9 +99,9 @@ public class DateListAdapter extends BaseAdapter {
                         holder.tv_time.setText(String.format("%s - %s", time, toTime));
                     } else
                         holder.tv_date.setText("-");
-                    if (!TextUtils.isEmpty(dateModel.getNote())) {
+                    if (!TextUtils.isEmpty(java.util.Objects.toString(dateModel.getNote(), null))) {
                         holder.tv_custom_text.setVisibility(View.VISIBLE);
-                        holder.tv_custom_text.setText(dateModel.getNote());
+                        holder.tv_custom_text.setText(java.util.Objects.toString(dateModel.getNote(), null));
                     } else
                         holder.tv_custom_text.setVisibility(View.GONE);
                 } catch (Exception e) {

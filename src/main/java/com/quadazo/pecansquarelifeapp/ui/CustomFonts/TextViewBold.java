@@ -1,0 +1,20 @@
+package com.quadazo.pecansquarelifeapp.ui.CustomFonts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * A text view of the app's layouts.
+ */
+public class TextViewBold extends AppCompatTextView {
+
+    public TextViewBold(Context context) {
+        super(context);
+    }
+
+    public TextViewBold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
