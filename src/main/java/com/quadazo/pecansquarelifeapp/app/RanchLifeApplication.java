@@ -5,6 +5,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.quadazo.pecansquarelifeapp.service.GPSTracker;
+import com.squareup.picasso.PicassoProvider;
 
 /**
  * The application: creates the stored preferences and the shared location tracker at start.
@@ -24,6 +25,9 @@ public class RanchLifeApplication extends Application {
         // UserPreferences can only be created with a context from this package; every other
         // class then reaches it through UserPreferences.getInstance().
         UserPreferences.getInstance(this);
+        // Picasso.get() takes its context from PicassoProvider, which the library's own manifest
+        // declares; this build does not merge library manifests, so it is attached here.
+        new PicassoProvider().attachInfo(this, null);
         gps = new GPSTracker(this);
     }
 

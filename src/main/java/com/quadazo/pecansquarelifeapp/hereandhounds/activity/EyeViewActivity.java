@@ -52,8 +52,8 @@ public class EyeViewActivity extends Activity implements SensorEventListener {
         flLabels = findViewById(R.id.flLabels);
         tvHeading = findViewById(R.id.tvHeading);
 
-        ArrayList<OPA> places = (ArrayList<OPA>) getIntent().getSerializableExtra("nearbyplace");
-        ArrayList<Memory> memories = (ArrayList<Memory>) getIntent().getSerializableExtra("memory");
+        List<OPA> places = (List<OPA>) getIntent().getSerializableExtra("nearbyplace");
+        List<Memory> memories = (List<Memory>) getIntent().getSerializableExtra("memory");
         if (places != null) {
             for (OPA place : places) {
                 if (place.latitude != null && place.longitude != null) {
