@@ -229,7 +229,7 @@ public class UserPreferences {
 
     public void setPhone(String phone) {
         if(TextUtils.isEmpty(phone)){
-            this.phone = "";
+            phone = "";
         }
 
         Validator.notNullOrThrow(phone);
@@ -529,9 +529,9 @@ public class UserPreferences {
         return email;
     }
 
-    public void setEmail(final String email) {
+    public void setEmail(String email) {
         if(TextUtils.isEmpty(email)){
-            this.email = "";
+            email = "";
         }
 
         Validator.notNullOrThrow(email);

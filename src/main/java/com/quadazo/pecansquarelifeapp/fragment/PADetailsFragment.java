@@ -219,7 +219,10 @@ public class PADetailsFragment extends BaseFragment implements PAServiceAdapter.
                 serviceName = service.getName();
             }
         }
-        String details = String.format(Locale.US, "%s, %d min, %s %.2f", serviceName, time, getString(R.string.dollor), amount / 100.0);
+        String details = String.format(Locale.US, "%s, %d min", serviceName, time);
+        if (amount > 0) {
+            details += String.format(Locale.US, ", %s %.2f", getString(R.string.dollor), amount / 100.0);
+        }
         tvSelectedService.setText(getString(R.string.pa_selected_service, details));
         tvSelectedService.setVisibility(View.VISIBLE);
     }
