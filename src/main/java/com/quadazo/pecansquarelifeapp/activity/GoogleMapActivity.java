@@ -519,7 +519,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                         LinearLayoutManager mediaLayoutManager = new LinearLayoutManager(GoogleMapActivity.this, LinearLayoutManager.HORIZONTAL, false);
                         placesRecyclerView.setLayoutManager(mediaLayoutManager);
                         placesRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                        PASmartButtonAdapter itemDetailAdapter = new PASmartButtonAdapter(GoogleMapActivity.this, menusList, null);
+                        // This screen lists no places of a group, so a tap only moves the highlight.
+                        PASmartButtonAdapter itemDetailAdapter = new PASmartButtonAdapter(GoogleMapActivity.this, menusList, id -> { });
                         placesRecyclerView.setAdapter(itemDetailAdapter);
 
                     }

@@ -321,8 +321,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             doFollowUnFollowUser(String.valueOf(rowData.getId()), holder.followAndUnFollowCheckBox.isChecked());
         });
 
-        holder.listItem.setOnClickListener(v -> {
-        });
+        holder.listItem.setOnClickListener(v -> listener.onBtnEditClicked(rowData, true));
 
         return view;
     }

@@ -193,6 +193,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                             // and append the new page, and onRefresh skips rebuilding the smart
                             // button row.
                             onRefresh();
+                            _blLoadMore = false;
                         }
                     }
                 }
@@ -214,8 +215,9 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                     hideKeyboard();
                     // Pops the top entry right away, then clears the rest of the back stack down
                     // to and including the first entry.
-                    getActivity().getSupportFragmentManager().popBackStackImmediate();
-                    getActivity().getSupportFragmentManager().popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    fragmentManager.popBackStackImmediate();
+                    fragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
                     popFragment();
                     getContext().startActivity(new Intent(getActivity(), MainActivity.class));
@@ -355,6 +357,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
             @Override
             public void onFailure(Call<FollowingUsersResponse> call, Throwable t) {
                 super.onFailure(call, t);
+                showLoader(false);
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -557,6 +560,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
             @Override
             public void onFailure(Call<FollowingUsersResponse> call, Throwable t) {
                 super.onFailure(call, t);
+                showLoader(false);
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -901,6 +905,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
 
         // Returning to the screen always reloads from the start of the list instead of appending.
         _blLoadMore = false;
+        _page = 1;
         // smartButtonAction is read only after smartButtonId is known to be non-null. The order
         // matters: the specific actions are checked before the generic smart-button branch, which
         // would otherwise catch them.
@@ -927,7 +932,10 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
 
     @Override
     public void onRefresh() {
-
+        // Only a load-more request goes on from the current page; any other reload starts again.
+        if (!_blLoadMore) {
+            _page = 1;
+        }
         // The spinner is set here so that getSmartButtonsFollowingUsers skips its own loader.
         refreshLayout.setRefreshing(true);
         if (smartButtonId != null

@@ -1024,7 +1024,6 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
         MarkerOptions markerOptions;
         markerOptions = new MarkerOptions().position(latLng).title(lstMemory.getTitle().trim()).snippet(MEMORY_VIEW).icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
         memoryHashMap.put(lstMemory.getTitle().trim(), lstMemory);
-        googleMap.addMarker(markerOptions);
         Marker marker = googleMap.addMarker(markerOptions);
         markerList.add(marker);
 

@@ -246,6 +246,7 @@ public class PAFragment extends BaseFragment
         paAdapter = new PAAdapter(requireActivity(), this, open_now_nearby, rvTags, this);
         lvPA.setAdapter(paAdapter);
         refreshLayout.setColorSchemeResources(R.color.community_rose_color);
+        refreshLayout.setOnRefreshListener(this);
         gps = RanchLifeApplication.gps;
         if (gps.canGetLocation()) {
 
@@ -1170,11 +1171,23 @@ public class PAFragment extends BaseFragment
     }
 
     /**
-     * Swipe refresh only dismisses the indicator; no data is reloaded.
+     * Swipe refresh dismisses the indicator and reloads the list shown, with the loader of its
+     * own source.
      */
     @Override
     public void onRefresh() {
         refreshLayout.setRefreshing(false);
+        if (fromWhich.equalsIgnoreCase("ProfileMyClubsAndGroups")) {
+            populateMyClubsAndGroups();
+        } else if (fromWhich.equalsIgnoreCase("ProfileMyPlaces")) {
+            populateMyPlaces();
+        } else if (isSmartButton) {
+            retrievePAslisting();
+        } else if (menuId != 0) {
+            retrieveMenuPAs(menuId);
+        } else {
+            retrievePAs();
+        }
     }
 
     /**

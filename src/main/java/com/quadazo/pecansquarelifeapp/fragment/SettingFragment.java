@@ -769,12 +769,12 @@ public class SettingFragment extends BaseFragment
     @Override
     public void onCardReceived(CardModel.cards cardString) {
         Log.e(TAG, "onCardReceived: " + cardString);
-        syncCardDetail();
+        syncCardDetail(cardString);
     }
 
-    private void syncCardDetail() {
+    private void syncCardDetail(CardModel.cards card) {
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseBody> call = apiInterface.SyncCard();
+        Call<ResponseBody> call = apiInterface.SyncCard(card);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

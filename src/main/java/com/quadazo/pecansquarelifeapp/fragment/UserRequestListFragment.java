@@ -83,7 +83,10 @@ public class UserRequestListFragment extends BaseFragment implements ChatAdapter
                     @Override
                     public void onSuccess(ChatModel chatModel) {
                         activity.showLoader(false);
-                        showUserRequests(chatModel.getUserRequests());
+                        // The answer can come after the screen was left; then there is nothing to fill.
+                        if (isAdded()) {
+                            showUserRequests(chatModel.getUserRequests());
+                        }
                     }
                 });
     }

@@ -49,11 +49,8 @@ public interface ApiInterface {
     @GET("conditional_roles")
     Call<ConditionalRolesResModel> getConditionalRoles();
 
-    @POST("cards/sync")
-    Call<ResponseBody> SyncCard();
-
     /**
-     * Same path, carrying the card the user entered.
+     * Sends the card the user entered.
      */
     @POST("cards/sync")
     Call<ResponseBody> SyncCard(@Body CardModel.cards card);
