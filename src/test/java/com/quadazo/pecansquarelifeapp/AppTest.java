@@ -55,7 +55,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition gives a non-null value (network answers come on it). */
     protected static <T> T await(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.get();

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -106,8 +105,6 @@ public class MainActivity extends FragmentActivity implements StackController,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The toolbar of the layout is the action bar, whatever the theme offers.
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         preferences = UserPreferences.getInstance();
         doublePressed = true;
@@ -116,7 +113,6 @@ public class MainActivity extends FragmentActivity implements StackController,
 
         drawerLayout = findViewById(R.id.activity_main_drawer);
         toolbar = findViewById(R.id.activity_main_toolbar);
-        setSupportActionBar(toolbar);
         ivLogo = findViewById(R.id.activity_main_iv_logo);
         if (!TextUtils.isEmpty(preferences.getLogoUrl())) {
             Picasso.get().load(preferences.getLogoUrl()).into(ivLogo);
@@ -349,14 +345,18 @@ public class MainActivity extends FragmentActivity implements StackController,
     }
 
     /**
-     * The container covers the home screen while it holds a screen. Back home, the toolbar shows
-     * its own logo and title again instead of the title a fragment set on the action bar.
+     * The container covers the home screen while it holds a screen, under the action bar that
+     * carries the screen's title and options. Back home, the action bar hides and the toolbar
+     * shows its own logo and title again.
      */
     private void updateHomeViews() {
         boolean atHome = isAtHome();
         fullContainer.setVisibility(atHome ? View.GONE : View.VISIBLE);
-        if (atHome) {
+        if (!atHome) {
+            getSupportActionBar().show();
+        } else {
             getSupportActionBar().setDisplayOptions(0);
+            getSupportActionBar().hide();
             showHideToolBar(true);
             showLogoTitle(true);
         }
