@@ -42,6 +42,7 @@ import com.quadazo.pecansquarelifeapp.checkin.CheckInFragment;
 import com.quadazo.pecansquarelifeapp.checkin.CommunityPassesAdapter;
 import com.quadazo.pecansquarelifeapp.checkin.FamilyMembersAdapter;
 import com.quadazo.pecansquarelifeapp.checkin.NearbyPlacesAdapter;
+import com.quadazo.pecansquarelifeapp.fragment.AnnouncementFragment;
 import com.quadazo.pecansquarelifeapp.fragment.EventDetailFragment;
 import com.quadazo.pecansquarelifeapp.fragment.PADetailsFragment;
 import com.quadazo.pecansquarelifeapp.fragment.PAFragment;
@@ -108,6 +109,8 @@ public class CheckInFragmentTest extends AppTest {
         shadowOf(lm).simulateLocation(fix);
         BluetoothAdapter.getDefaultAdapter().enable();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> top() instanceof AnnouncementFragment);
+        main.onBackPressed();
         main.findViewById(R.id.activity_main_tv_settings).performClick();
         await(() -> top() instanceof SettingFragment && top().getView() != null);
         top().getView().findViewById(R.id.llEnableLocation).performClick();
