@@ -271,7 +271,6 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             if ((sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null && sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) && gps.canGetLocation()) {
                 getNearByPlacesCurrentLocation(gps.getLatitude(), gps.getLongitude());
             }
-            getCustomMenus();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
