@@ -183,6 +183,8 @@ public class PAFragmentTest extends AppTest {
 
     /** Search form opened from the options menu: word and reservable flag, then Search. */
     private void search(String word, boolean reservable) {
+        assertTrue(main.getSupportActionBar().isShowing());
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_community_search).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_community_search);
         awaitTop(SearchPAFragment.class);
         assertEquals("Search Parks & Amenities", text(R.id.search_pa_tv_title));
