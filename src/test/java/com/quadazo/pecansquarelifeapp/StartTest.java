@@ -36,8 +36,9 @@ public class StartTest extends AppTest {
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         await(() -> ((androidx.recyclerview.widget.RecyclerView) main.get().findViewById(R.id.activity_main_rv_menus)).getAdapter());
-        System.out.println("Start: SplashActivity -> " + main.get().getClass().getSimpleName()
-                + " as guest \"" + prefs().getGuestName() + "\"");
+        androidx.fragment.app.Fragment top = main.get().getSupportFragmentManager().findFragmentById(main.get().getFullContainerId());
+        System.out.println("Start: SplashActivity -> " + main.get().getClass().getSimpleName() + " (guest)"
+                + (top != null ? ", showing " + top.getClass().getSimpleName() : ""));
         View root = main.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
