@@ -47,9 +47,7 @@ public class AnnouncementFragmentTest extends AppTest {
 
     @Before
     public void freshStart() {
-        prefs().setUserToken("token-jane");
-        prefs().setUserId(1);
-        ApiClient.setClient();
+        signIn("token-jane", 1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

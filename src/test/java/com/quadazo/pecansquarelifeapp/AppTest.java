@@ -8,7 +8,9 @@ import android.os.Looper;
 import com.quadazo.pecansquarelifeapp.app.UserPreferences;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
+import com.quadazo.pecansquarelifeapp.utils.Constants;
 import com.quadazo.pecansquarelifeapp.utils.DataManager;
+import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,14 @@ public abstract class AppTest {
 
     protected UserPreferences prefs() {
         return UserPreferences.getInstance();
+    }
+
+    /** Signs a member in as the login leaves it: token and user id stored, the client rebuilt. */
+    protected void signIn(String token, int userId) {
+        prefs().setUserToken(token);
+        prefs().setUserId(userId);
+        Constants.user = User.NORMAL;
+        ApiClient.setClient();
     }
 
     /** Runs the main looper until the condition gives a non-null value (network answers come on it). */

@@ -50,10 +50,7 @@ import com.quadazo.pecansquarelifeapp.fragment.RecurringFragment;
 import com.quadazo.pecansquarelifeapp.fragment.SettingFragment;
 import com.quadazo.pecansquarelifeapp.model.Event;
 import com.quadazo.pecansquarelifeapp.nordic.BLEUtils;
-import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
-import com.quadazo.pecansquarelifeapp.utils.Constants;
-import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,11 +90,8 @@ public class CheckInFragmentTest extends AppTest {
 
     /** Signs the member in as the login stores it, then Settings → check-in with a fix at Central Park. */
     private void open(String token, int userId, String fobId) {
-        prefs().setUserToken(token);
-        prefs().setUserId(userId);
+        signIn(token, userId);
         prefs().setFobID(fobId);
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         LocationManager lm = app.getSystemService(LocationManager.class);

@@ -26,8 +26,6 @@ import com.quadazo.pecansquarelifeapp.fragment.NeighborDetailFragment;
 import com.quadazo.pecansquarelifeapp.model.FollowingUser;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
-import com.quadazo.pecansquarelifeapp.utils.Constants;
-import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,10 +52,7 @@ public class FollowingFragmentTest extends AppTest {
 
     /** Signs in as the login stores it, closes the announcements, then the drawer's Neighbors. */
     private void open(String token, int userId) {
-        prefs().setUserToken(token);
-        prefs().setUserId(userId);
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
+        signIn(token, userId);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("AnnouncementFragment"));
         main.onBackPressed();

@@ -45,9 +45,7 @@ public class GoogleMapFragmentTest extends AppTest {
 
     /** Jane signed in, a GPS fix at Central Park. */
     private void device(float accuracy) {
-        prefs().setUserToken("token-jane");
-        prefs().setUserId(1);
-        ApiClient.setClient();
+        signIn("token-jane", 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled("gps", true);

@@ -46,10 +46,8 @@ import com.quadazo.pecansquarelifeapp.model.SmartButtonModel;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.rest.ApiInterface;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
-import com.quadazo.pecansquarelifeapp.utils.Constants;
 import com.quadazo.pecansquarelifeapp.utils.DataManager;
 import com.quadazo.pecansquarelifeapp.utils.SmartButtonEventHandler;
-import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,12 +75,9 @@ public class MainActivityTest extends AppTest {
 
     /** Jane's stored session, as SplashActivity finds it, then MainActivity as it starts it. */
     private MainActivity start() {
-        prefs().setUserToken("token-jane");
-        prefs().setUserId(1);
+        signIn("token-jane", 1);
         prefs().setName("Jane");
         prefs().setSurname("Doe");
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
         return main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

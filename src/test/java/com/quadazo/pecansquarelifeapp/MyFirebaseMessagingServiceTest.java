@@ -21,9 +21,7 @@ import com.quadazo.pecansquarelifeapp.activity.SplashActivity;
 import com.quadazo.pecansquarelifeapp.fcm.MyFirebaseMessagingService;
 import com.quadazo.pecansquarelifeapp.fcm.UpdateDeviceTokenService;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
-import com.quadazo.pecansquarelifeapp.utils.Constants;
 import com.quadazo.pecansquarelifeapp.utils.DataManager;
-import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +48,6 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     @Before
     public void createService() {
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    }
-
-    /** Signed in as Jane (user 1) the way the sign-in stores it. */
-    private void signInAsJane() {
-        prefs().setUserToken("token-jane");
-        prefs().setUserId(1);
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
     }
 
     private static RemoteMessage message(String... keysAndValues) {
@@ -94,7 +84,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void messagePostsNotificationWhoseTapOpensMainAtTheTarget() throws Exception {
-        signInAsJane();
+        signIn("token-jane", 1);
         service.onMessageReceived(message("body", "Yoga moves to the pool", "category", "EVENT_UPDATED",
                 "arn", "event:1", "item_type", "Event", "url", "https://example.com/yoga"));
 
@@ -124,7 +114,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void newTokenIsStoredAndSentToServer() throws Exception {
-        signInAsJane();
+        signIn("token-jane", 1);
         service.onNewToken("device-abc");
         assertEquals("device-abc", prefs().getDeviceToken());
 
@@ -165,7 +155,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void missingAndEmptyFieldsAreClearedAndLeftOutOfTheExtras() throws Exception {
-        signInAsJane();
+        signIn("token-jane", 1);
         service.onMessageReceived(message("body", "First", "category", "A", "arn", "event:1", "item_type", "Event",
                 "url", "https://example.com/a"));
         ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -204,7 +194,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void unreachableServerLeavesTokenFlagUnset() {
-        signInAsJane();
+        signIn("token-jane", 1);
         prefs().setDeviceToken("device-abc");
         System.setProperty("server.url", "http://127.0.0.1:1/");
         ApiClient.setClient();

@@ -33,8 +33,6 @@ import com.quadazo.pecansquarelifeapp.fragment.SearchPAFragment;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
 import com.quadazo.pecansquarelifeapp.utils.CommonUtils;
-import com.quadazo.pecansquarelifeapp.utils.Constants;
-import com.quadazo.pecansquarelifeapp.utils.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,10 +76,7 @@ public class PAFragmentTest extends AppTest {
 
     /** Signed in as the login leaves it, the announcements closed, the menus loaded. */
     private void home(String token, int userId) {
-        prefs().setUserToken(token);
-        prefs().setUserId(userId);
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
+        signIn(token, userId);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("AnnouncementFragment"));
         main.onBackPressed();

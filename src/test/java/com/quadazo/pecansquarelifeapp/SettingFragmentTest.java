@@ -60,8 +60,7 @@ public class SettingFragmentTest extends AppTest {
 
     /** Jane's session as the sign-in stores it. */
     private void signIn() {
-        prefs().setUserToken("token-jane");
-        prefs().setUserId(1);
+        signIn("token-jane", 1);
         prefs().setName("Jane");
         prefs().setSurname("Doe");
         prefs().setAddress("12 Pecan Lane");
@@ -71,8 +70,6 @@ public class SettingFragmentTest extends AppTest {
         prefs().setPrivacy(true, true, false);
         prefs().setUpdateDp(true);
         prefs().setMobIdInfo("Mobile ID FOB-1001");
-        Constants.user = User.NORMAL;
-        ApiClient.setClient();
     }
 
     /** MainActivity started (its announcements closed with back unless kept), then the drawer's Settings. */
