@@ -155,10 +155,6 @@ public class ChatModel implements Serializable {
         public boolean isProcessing() {
             return processing;
         }
-
-        public void setProcessing(boolean processing) {
-            this.processing = processing;
-        }
     }
 
     public static class Coords implements Serializable {

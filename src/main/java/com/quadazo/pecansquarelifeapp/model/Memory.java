@@ -38,10 +38,6 @@ public class Memory implements Serializable {
         return title;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public double getLat() {
         return lat;
     }

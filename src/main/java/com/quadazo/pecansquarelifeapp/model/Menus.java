@@ -52,8 +52,4 @@ public class Menus implements Serializable {
     public String getStrId() {
         return strId;
     }
-
-    public boolean isShowOnMap() {
-        return showOnMap;
-    }
 }

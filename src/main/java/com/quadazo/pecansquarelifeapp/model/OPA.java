@@ -88,10 +88,6 @@ public class OPA implements Serializable {
         return reservations;
     }
 
-    public String getIsFromWhich() {
-        return isFromWhich;
-    }
-
     public void setIsFromWhich(String isFromWhich) {
         this.isFromWhich = isFromWhich;
     }

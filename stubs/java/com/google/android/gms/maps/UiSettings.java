@@ -5,28 +5,15 @@
  */
 package com.google.android.gms.maps;
 
-/** The map's gesture and button settings, kept as set. */
+/** The map's gesture and button settings; nothing is drawn, so they change nothing. */
 public final class UiSettings {
-
-    private boolean scrollGesturesEnabled = true;
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

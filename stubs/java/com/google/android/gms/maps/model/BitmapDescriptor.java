@@ -9,18 +9,16 @@ import android.graphics.Bitmap;
 
 /**
  * A marker icon as BitmapDescriptorFactory made it: a drawable resource, a bitmap, or the
- * default marker in a hue. What is not set is 0 or null.
+ * default marker. What is not set is 0 or null.
  */
 public final class BitmapDescriptor {
 
     private final int resourceId;
     private final Bitmap bitmap;
-    private final float hue;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap, float hue) {
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
         this.resourceId = resourceId;
         this.bitmap = bitmap;
-        this.hue = hue;
     }
 
     /** Stand-in only, for tests: the drawable resource id given to fromResource, or 0. */
@@ -31,10 +29,5 @@ public final class BitmapDescriptor {
     /** Stand-in only, for tests: the bitmap given to fromBitmap, or null. */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /** Stand-in only, for tests: the hue given to defaultMarker, or 0. */
-    public float getHue() {
-        return hue;
     }
 }
