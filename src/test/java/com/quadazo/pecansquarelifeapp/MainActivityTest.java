@@ -176,10 +176,14 @@ public class MainActivityTest extends AppTest {
         assertEquals("Trails", text(places.requireView(), R.id.chat_tool_name));
         ListView list = places.requireView().findViewById(R.id.fragment_pa_listview);
         await(() -> list.getAdapter().getCount() == 3);
+        assertTrue(main.getSupportActionBar().isShowing()); // its title and search
 
         places.requireView().findViewById(R.id.ivBackFromDetails).performClick();
         assertAtHome();
         assertFalse(main.isFinishing());
+        main.findViewById(R.id.activity_main_tv_settings).performClick();
+        awaitTop(SettingFragment.class);
+        assertFalse(main.getSupportActionBar().isShowing()); // no title left from the places
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -87,6 +88,7 @@ public class MainActivity extends FragmentActivity implements StackController,
     private Toolbar toolbar;
     private ImageView ivLogo;
     private TextView tvTitle;
+    private View shownTitleView;
     private RecyclerView rvMenus;
     private LinearLayout llReturnHomeFeed;
     private TextView tvReturnHomeFeed;
@@ -345,18 +347,24 @@ public class MainActivity extends FragmentActivity implements StackController,
     }
 
     /**
-     * The container covers the home screen while it holds a screen, under the action bar that
-     * carries the screen's title and options. Back home, the action bar hides and the toolbar
-     * shows its own logo and title again.
+     * The container covers the home screen while it holds a screen. The action bar shows only
+     * while the screen on top has set its own title there (BaseFragment.setTitle inflates a new
+     * title view each time), so no screen shows the title an earlier one left. Back home, the
+     * toolbar shows its own logo and title again.
      */
     private void updateHomeViews() {
         boolean atHome = isAtHome();
         fullContainer.setVisibility(atHome ? View.GONE : View.VISIBLE);
-        if (!atHome) {
-            getSupportActionBar().show();
+        ActionBar actionBar = getSupportActionBar();
+        if (!atHome && actionBar.getCustomView() != shownTitleView
+                && (actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
+            shownTitleView = actionBar.getCustomView();
+            actionBar.show();
         } else {
-            getSupportActionBar().setDisplayOptions(0);
-            getSupportActionBar().hide();
+            actionBar.setDisplayOptions(0);
+            actionBar.hide();
+        }
+        if (atHome) {
             showHideToolBar(true);
             showLogoTitle(true);
         }
