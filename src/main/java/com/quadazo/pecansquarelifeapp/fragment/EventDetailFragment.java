@@ -28,6 +28,8 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+
 /**
  * One event: name, date and time, description, image and its occurrences, each of which can be
  * reserved, cancelled or, when full, joined as a waiting list.
@@ -69,18 +71,22 @@ public class EventDetailFragment extends BaseFragment implements DateListAdapter
     }
 
     private void getEventDetails() {
+        send(ApiClient.getClient().create(ApiInterface.class).getEventDetails(getArguments().getInt(ARGS_EVENT_ID)));
+    }
+
+    /**
+     * Sends a details, reserve or cancel call with the loader shown, and shows the event it answers.
+     */
+    private void send(Call<JsonObject> call) {
         final MainActivity activity = (MainActivity) getActivity();
         activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .getEventDetails(getArguments().getInt(ARGS_EVENT_ID))
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject body) {
-                        activity.showLoader(false);
-                        showEvent(body);
-                    }
-                });
+        call.enqueue(new ApiCallback<JsonObject>(activity) {
+            @Override
+            public void onSuccess(JsonObject body) {
+                activity.showLoader(false);
+                showEvent(body);
+            }
+        });
     }
 
     /**
@@ -147,36 +153,14 @@ public class EventDetailFragment extends BaseFragment implements DateListAdapter
         body.addProperty("event_id", event.id);
         body.addProperty("occurrence_id", occurrence.getId());
         body.addProperty("wait_list", waitList);
-        final MainActivity activity = (MainActivity) getActivity();
-        activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .reserveEvent(body)
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject response) {
-                        activity.showLoader(false);
-                        showEvent(response);
-                    }
-                });
+        send(ApiClient.getClient().create(ApiInterface.class).reserveEvent(body));
     }
 
     private void cancelReservation(Event.Occurrence occurrence) {
         JsonObject body = new JsonObject();
         body.addProperty("event_id", event.id);
         body.addProperty("occurrence_id", occurrence.getId());
-        final MainActivity activity = (MainActivity) getActivity();
-        activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .cancelEventReservation(body)
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject response) {
-                        activity.showLoader(false);
-                        showEvent(response);
-                    }
-                });
+        send(ApiClient.getClient().create(ApiInterface.class).cancelEventReservation(body));
     }
 
     @Override

@@ -37,6 +37,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import retrofit2.Call;
+
 /**
  * One place or club from the server: name, open or closed, picture, description, its services and
  * its time slots by date. A chosen service goes with the next reservation; an available slot is
@@ -136,18 +138,22 @@ public class PADetailsFragment extends BaseFragment implements PAServiceAdapter.
     }
 
     private void getPlaceDetails() {
+        send(ApiClient.getClient().create(ApiInterface.class).getPlaceDetails(placeId));
+    }
+
+    /**
+     * Sends a details, reserve or cancel call with the loader shown, and shows the place it answers.
+     */
+    private void send(Call<JsonObject> call) {
         final FragmentActivity activity = (FragmentActivity) getActivity();
         activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .getPlaceDetails(placeId)
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject body) {
-                        activity.showLoader(false);
-                        showPlace(body);
-                    }
-                });
+        call.enqueue(new ApiCallback<JsonObject>(activity) {
+            @Override
+            public void onSuccess(JsonObject body) {
+                activity.showLoader(false);
+                showPlace(body);
+            }
+        });
     }
 
     /**
@@ -236,18 +242,7 @@ public class PADetailsFragment extends BaseFragment implements PAServiceAdapter.
         if (selectedServiceId != null) {
             body.addProperty("service_id", selectedServiceId);
         }
-        final FragmentActivity activity = (FragmentActivity) getActivity();
-        activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .reserveTimeSlot(body)
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject response) {
-                        activity.showLoader(false);
-                        showPlace(response);
-                    }
-                });
+        send(ApiClient.getClient().create(ApiInterface.class).reserveTimeSlot(body));
     }
 
     /**
@@ -268,18 +263,7 @@ public class PADetailsFragment extends BaseFragment implements PAServiceAdapter.
     }
 
     private void cancelReservation(int reservationId) {
-        final FragmentActivity activity = (FragmentActivity) getActivity();
-        activity.showLoader(true);
-        ApiClient.getClient()
-                .create(ApiInterface.class)
-                .cancelReservation(reservationId)
-                .enqueue(new ApiCallback<JsonObject>(activity) {
-                    @Override
-                    public void onSuccess(JsonObject response) {
-                        activity.showLoader(false);
-                        showPlace(response);
-                    }
-                });
+        send(ApiClient.getClient().create(ApiInterface.class).cancelReservation(reservationId));
     }
 
     /**
