@@ -107,8 +107,14 @@ public class StartupActivityTest extends AppTest {
             assertEquals(activity.getString(messages[i]), ShadowToast.getTextOfLatestToast());
         }
 
+        prefs().setGuest(true); // signing up from the guest's drawer
         signUp(activity, "Ann", "Lee", "ann@example.com", "abcde", "abcde");
-        await(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), className(awaitStarted(activity)));
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs().isGuest());
+        assertEquals(User.NORMAL, Constants.user);
+        assertEquals(15, prefs().getUserId()); // the new member's id and token
+        assertTrue(prefs().getUserToken().startsWith("token-"));
 
         SignUpFollowActivity again = Robolectric.buildActivity(SignUpFollowActivity.class).setup().get();
         ShadowToast.reset();

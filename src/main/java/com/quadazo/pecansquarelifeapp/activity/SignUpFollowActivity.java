@@ -276,10 +276,9 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
             @Override
             public void onSuccess(UserResponse response) {
                 showLoader(false);
-                // The returned user is read but not stored, and the screen simply closes on
-                // success.
+                // The returned user is stored as the signed-in member, and setUserData opens home.
                 OUser users = response.users;
-                finish();
+                setUserData(users);
 
             }
 
