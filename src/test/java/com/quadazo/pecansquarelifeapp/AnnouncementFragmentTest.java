@@ -190,6 +190,7 @@ public class AnnouncementFragmentTest extends AppTest {
                 "[Share Location]", "user Location shared", "[Upload Photo]", "user picture", "[Sports Places]", "admin Make Payment"), rows(0));
         assertEquals(Arrays.asList("user My pool key card stopped working.", "admin Replacement card fee: $10.00",
                 "admin Your new card is ready at the office."), rows(1));
+        assertEquals(View.GONE, row(chat(1), 1).findViewById(R.id.login_user).getVisibility()); // no member name on staff rows
         awaitPicture(row(chat(0), 5).findViewById(R.id.imgUpload));
     }
 

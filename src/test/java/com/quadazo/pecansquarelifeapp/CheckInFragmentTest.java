@@ -56,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -347,8 +348,10 @@ public class CheckInFragmentTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void autoStartSwitchIsStoredAndSendsTheAccountFobIdOfAMemberWithoutPasses() {
         open("token-mia", 3, "FOB-1003");
+        assertTrue(view(R.id.swAccessControl).getLeft() >= view(R.id.tvAccessControl).getRight()); // its label beside the button
         view(R.id.swAccessControl).performClick();
         assertTrue(prefs().getAutoStartAccessControl());
         assertFalse(view(R.id.tvAccessControl).isEnabled());

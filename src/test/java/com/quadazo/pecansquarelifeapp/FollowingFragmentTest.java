@@ -228,6 +228,7 @@ public class FollowingFragmentTest extends AppTest {
     public void searchAsksServerWithClubOrCheckInAndFiltersButtonListsLocally() {
         prefs().setCheckInButtonExists(true);
         open();
+        search(""); // filtered locally first: the server's answer then shows once
         search("doe");
         assertNames("Sam Lily");
         clearSearch();
@@ -277,10 +278,13 @@ public class FollowingFragmentTest extends AppTest {
     public void backReturnsFromButtonListThenPops() {
         open();
         Fragment general = top();
-        tap("Members You Follow");
+        tap("Garden Club - Members");
         back();
         assertSame(general, top());
         assertNames(PAGE_1);
+        search("patel"); // the whole community again, not the club
+        assertNames("Ava");
+        back();
         back();
         assertNull(top());
     }

@@ -70,17 +70,34 @@ public class GoogleMapFragmentTest extends AppTest {
         return sm;
     }
 
-    private void smartButton(String type) throws Exception {
+    private void home() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("AnnouncementFragment"));
         main.onBackPressed();
+    }
+
+    private void smartButton(String type) throws Exception {
+        home();
         new SmartButtonEventHandler("test", main, ApiClient.getClient().create(ApiInterface.class).getSmartButtons("Users", "")
                 .execute().body().getSmartButtons().stream().filter(b -> b.getType().equals(type)).findFirst().get(), null).handleEvents(null);
     }
 
     private void openMap(int places) throws Exception {
+        openMap(places, false);
+    }
+
+    /** From a map smart button, or from the drawer as a new process does it (no static context yet). */
+    private void openMap(int places, boolean fromDrawer) throws Exception {
         GoogleMapFragment.isMemoryButtonClicked = true;
-        smartButton("map");
+        if (fromDrawer) {
+            java.lang.reflect.Field context = GoogleMapFragment.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, null);
+            home();
+            main.findViewById(R.id.activity_main_tv_map).performClick();
+        } else {
+            smartButton("map");
+        }
         map = await(() -> top() instanceof GoogleMapFragment && top().isResumed() ? (GoogleMapFragment) top() : null);
         await(() -> subs().getAdapter() != null && subs().getAdapter().getItemCount() == places && subs().getChildCount() > 0);
     }
@@ -234,7 +251,7 @@ public class GoogleMapFragmentTest extends AppTest {
     @Test
     public void arWaitsForAGoodFixNeedsSensorsAndOpensEyeViewOrSaysNothingNear() throws Exception {
         device(150);
-        openMap(5);
+        openMap(5, true);
         tapSub(0); // Central Park offers "ar"
         View ar = view(R.id.rlArAlternate);
         assertEquals(View.VISIBLE, ar.getVisibility());

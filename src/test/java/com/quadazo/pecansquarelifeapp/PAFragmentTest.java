@@ -388,8 +388,10 @@ public class PAFragmentTest extends AppTest {
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
         main.onBackPressed();
-        tapMenu(1);
+        tapMenu(4); // Clubs after a places smart button: the menu's own list, with its open-now control
         awaitTop(PAFragment.class);
+        awaitNames(4);
+        assertEquals(View.VISIBLE, view(R.id.open_now_nearby).getVisibility());
         backKey();
         await(() -> top() == null);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
@@ -405,9 +407,7 @@ public class PAFragmentTest extends AppTest {
         openDetails(2, "Tennis Courts");
         TextView approved = slot(1, 0);
         assertEquals("Approved 9:00 AM - 10:00 AM\nJane Doe", approved.getText().toString());
-        ShadowToast.reset();
-        tap(approved);
-        assertEquals("You cannot cancel this reservation", awaitToast());
+        assertFalse(approved.isEnabled());
 
         TextView omars = slot(0, 1);
         assertEquals("10:00 AM - 11:00 AM\nOmar Haddad", omars.getText().toString());

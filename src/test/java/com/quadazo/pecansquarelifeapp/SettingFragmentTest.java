@@ -219,9 +219,10 @@ public class SettingFragmentTest extends AppTest {
     }
 
     @Test
-    public void recasedNameOrUnchangedBioSendsNothing() throws Exception {
+    public void recasedOrEmptyNameOrUnchangedBioSendsNothing() throws Exception {
         signIn();
         open();
+        done(R.id.fragment_setting_tv_title, "");
         done(R.id.fragment_setting_tv_title, "JANE");
         done(R.id.etUserBio, BIO);
         awaitNoCalls();

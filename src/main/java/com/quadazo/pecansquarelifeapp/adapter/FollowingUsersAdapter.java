@@ -382,9 +382,8 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
                 results.values = filterUser;
                 results.count = filterUser.size();
             } else {
-                // On an empty query the shown list becomes the same object as the search copy.
-                // After that, removeUser removes from both lists.
-                results.values = followingUsersForFilter;
+                // On an empty query the shown list becomes a copy of the search copy.
+                results.values = new ArrayList<>(followingUsersForFilter);
                 results.count = followingUsersForFilter.size();
             }
 

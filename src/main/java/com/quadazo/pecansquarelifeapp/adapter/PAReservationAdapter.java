@@ -116,9 +116,8 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
                         holder.title.setAlpha(1f);
                     } else if (model.get(position).getReservation().getState().equalsIgnoreCase("approved")) {
 
-                        // Greyed out but enabled, so a tap says why it cannot be cancelled.
                         if (model.get(position).getReservation().isCancelable() != true) {
-                            holder.title.setEnabled(true);
+                            holder.title.setEnabled(false);
                             holder.title.setAlpha(0.4f);
                             holder.title.setText("Approved " + model.get(position).getDesc() + strUserName + strNote);
                         } else {

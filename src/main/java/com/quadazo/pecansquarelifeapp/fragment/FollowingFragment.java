@@ -202,12 +202,14 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
         ivBackFromDetails = view.findViewById(R.id.ivBackFromDetails);
         ivBackFromDetails.setOnClickListener(view1 -> {
             // While a button-selected or searched list is showing, back returns to the general
-            // list instead of leaving the screen. Clearing blPlaceCheckin keeps onRefresh from
-            // choosing the check-in request again.
+            // list instead of leaving the screen. Clearing blPlaceCheckin, blNeighborClicked and
+            // clickedClubId keeps onRefresh and the search from using the button's list again.
             if (blGetGenList) {
                 blGetGenList = false;
                 _blLoadMore = false;
                 blPlaceCheckin = false;
+                blNeighborClicked = false;
+                clickedClubId = "";
                 etSearch.setText("");
                 onRefresh();
             } else {

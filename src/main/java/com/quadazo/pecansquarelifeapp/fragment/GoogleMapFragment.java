@@ -136,7 +136,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
     /**
      * Stores the smart button and context in static fields, so every instance shares them,
-     * including ones later made through the no-argument factory.
+     * including ones later made through the no-argument factory. Each view creation sets the
+     * context to the fragment's activity.
      */
     public static GoogleMapFragment newInstance(SmartButtonModel.SmartButton smartButtonModel1, Context con) {
         smartButtonModel = smartButtonModel1;
@@ -172,6 +173,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        context = requireActivity();
         try {
             TouchInterceptFrameLayout touchInterceptFrameLayout = view.findViewById(R.id.mapViewFragmentContainer);
             SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);

@@ -103,11 +103,13 @@ public class PAFragment extends BaseFragment
     /**
      * Plain entry point. The fragment reads its configuration from static fields, so each
      * newInstance call resets shared state for whichever instance is shown next. Here, though,
-     * isSmartButton and the title fields keep the values of earlier calls.
+     * the title fields keep the values of earlier calls.
      */
     public static PAFragment newInstance(String fromWhich1) {
         fromWhich = fromWhich1;
         menuId = 0;
+        isSmartButton = false;
+        backMenuFlag = false;
         finalParkListOfMile = null;
         lsDetailViewed = new ArrayList<>();
         return new PAFragment();

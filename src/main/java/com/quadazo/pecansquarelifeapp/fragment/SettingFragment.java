@@ -299,6 +299,9 @@ public class SettingFragment extends BaseFragment
             }
             return;
         }
+        if (!validateData()) {
+            return;
+        }
 
 
         String title = titleTextView.getText().toString().trim();
