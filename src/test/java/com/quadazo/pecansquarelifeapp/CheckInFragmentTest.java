@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,7 +213,9 @@ public class CheckInFragmentTest extends AppTest {
     }
 
     private void takePhoto() {
+        int dialogs = ShadowDialog.getShownDialogs().size();
         view(R.id.lay_image_upload).performClick();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one chooser
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
@@ -356,6 +359,18 @@ public class CheckInFragmentTest extends AppTest {
         assertTrue(prefs().getAutoStartAccessControl());
         assertFalse(view(R.id.tvAccessControl).isEnabled());
         assertEquals("FOB-1003", written(connects(pickReader(), BluetoothStatusCodes.SUCCESS)));
+    }
+
+    @Test
+    public void rolesGoneSinceTheCachedListStartAccessOnTheFobId() {
+        prefs().setCR("[{\"id\":1,\"name\":\"Pool Pass\",\"fob_id\":\"FOB-POOL-1\"}]"); // fresh, from an earlier session
+        prefs().setSavedTS(daysAgo(0));
+        prefs().setAutoStartAccessControl(true);
+        open("token-mia", 3, "FOB-1003"); // Mia has no roles now
+        await(() -> prefs().getCR().isEmpty() ? readers() : null).dismiss();
+        view(R.id.swAccessControl).performClick();
+        view(R.id.swAccessControl).performClick(); // on again: the empty answer starts access once
+        pickReader();
     }
 
     @Test

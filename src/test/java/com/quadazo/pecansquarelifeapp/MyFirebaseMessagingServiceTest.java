@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -118,10 +120,11 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         service.onNewToken("device-abc");
         assertEquals("device-abc", prefs().getDeviceToken());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UpdateDeviceTokenService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UpdateDeviceTokenService.class, started).create().startCommand(0, 1);
-        await(prefs()::isDeviceTokenUpdated);
+        // Queued as a job (a background service start throws on API 26+), then its work is run.
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(UpdateDeviceTokenService.class.getName(), job.getService().getClassName());
+        runTokenWork();
+        assertTrue(prefs().isDeviceTokenUpdated());
         JsonObject user = serverUser("token-jane");
         assertEquals("device-abc", user.get("device_token").getAsString());
         assertEquals("Android", user.get("device_type").getAsString());
@@ -189,7 +192,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         prefs().setDeviceToken("device-old");
         service.onNewToken("");
         assertEquals("", prefs().getDeviceToken());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 
     @Test
@@ -198,9 +201,13 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         prefs().setDeviceToken("device-abc");
         System.setProperty("server.url", "http://127.0.0.1:1/");
         ApiClient.setClient();
-        ServiceController<UpdateDeviceTokenService> controller =
-                Robolectric.buildService(UpdateDeviceTokenService.class).create().startCommand(0, 1);
-        await(() -> shadowOf(controller.get()).isStoppedBySelf());
+        runTokenWork();
         assertFalse(prefs().isDeviceTokenUpdated());
+    }
+
+    /** Runs the token job's work on this thread, as JobIntentService's worker would. */
+    private static void runTokenWork() {
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(UpdateDeviceTokenService.class),
+                "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,11 +25,13 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quadazo.pecansquarelifeapp.activity.MainActivity;
 import com.quadazo.pecansquarelifeapp.activity.PaymentSelectionActivity;
+import com.quadazo.pecansquarelifeapp.fragment.SettingFragment;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.utils.Constants;
 import com.quadazo.pecansquarelifeapp.utils.User;
@@ -38,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 
@@ -263,12 +268,19 @@ public class SettingFragmentTest extends AppTest {
     public void pickedGalleryPhotoIsUploadedAndItsUrlStored() throws Exception {
         signIn();
         open();
-        byte[] png = pickGalleryPhoto(() -> { });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        byte[] png = pickGalleryPhoto(() -> assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()));
         assertEquals("Profile Updated", awaitToast());
         String url = prefs().getProfilePicture();
         assertTrue(url, url.startsWith(server.baseUrl() + "uploads/user-1-"));
         assertEquals(url, serverUser().get("picture").getAsString());
         assertArrayEquals(png, get(url));
+
+        ShadowToast.reset(); // the photo has gone out, so a bio edit is sent on its own
+        done(R.id.etUserBio, "Runner.");
+        assertEquals("Profile Updated", awaitToast());
+        assertEquals("Runner.", prefs().getUserBio());
     }
 
     @Test
@@ -388,6 +400,15 @@ public class SettingFragmentTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         open();
+        view(R.id.ivBackFromDetails).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Restored by the system in a new process, where newInstance never ran: back still works.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        ReflectionHelpers.setStaticField(SettingFragment.class, "isSettingText", null);
+        main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        settings = tagged("SettingFragment");
         view(R.id.ivBackFromDetails).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -160,10 +160,11 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
 
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t) {
-                // A network failure only hides the loader, which leaves the splash screen with no
-                // way forward until it is resumed again.
+                // A network failure hides the loader and says so, as a failed answer does; the
+                // login is tried again when the splash screen is resumed.
                 showLoader(false);
                 t.printStackTrace();
+                Toast.makeText(SplashActivity.this, "Something went wrong ,please try again!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -480,6 +480,7 @@ public class UserPreferences {
         checkInButtonExists=preferences.getBoolean(CHECK_IN_SB_EXISTS, false);
         lsConditionalRoles=preferences.getString(LS_CONDITIONAL_ROLES,"");
         savedTimeStamp=preferences.getString(SAVED_TS_CACHE, "");
+        logoUrl=preferences.getString(LOGO_URL, "");
     }
 
     private static final String LS_CONDITIONAL_ROLES = "ConditionalRoles";
@@ -518,7 +519,8 @@ public class UserPreferences {
 
     public void setPwd(final String pwd) {
         this.password = pwd;
-        preferences.edit().putString(PWD_KEY, password).apply();
+        // The password is kept in memory only; a copy stored by an earlier version is removed.
+        preferences.edit().remove(PWD_KEY).apply();
     }
 
     public String getPwd() {
@@ -651,10 +653,14 @@ public class UserPreferences {
     public void setStorage(final int id, final String name, final double latitude, final double longitude) {
         this.storageId = id;
         this.storageName = name;
+        this.siteLatitude = (float) latitude;
+        this.siteLongitude = (float) longitude;
 
         preferences.edit()
                 .putInt(STORAGE_ID_KEY, id)
                 .putString(STORAGE_NAME_KEY, name)
+                .putFloat(SITE_LAT_KEY, siteLatitude)
+                .putFloat(SITE_LONG_KEY, siteLongitude)
                 .apply();
     }
 

@@ -597,9 +597,11 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
     }
 
     private void activateBLEProcess() {
-        // Both runtime Bluetooth permissions are asked together. Location is asked afterwards in
-        // getPermissionForBleu, before the device list opens.
-        String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+        // Both runtime Bluetooth permissions are asked together (before Android 12 the install-time
+        // ones). Location is asked afterwards in getPermissionForBleu, before the device list opens.
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}
+                : new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
         Permissions.Options options = new Permissions.Options().setRationaleDialogTitle("Info").setSettingsDialogTitle("Warning");
         Permissions.check(requireActivity(), permissions, "Please enable Bluetooth.", options, new PermissionHandler() {
             @Override
@@ -623,8 +625,8 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
             public void onSuccess(ConditionalRolesResModel rolesResModel) {
                 showLoader(false);
                 if (rolesResModel.getSuccess()) {
-                    // On success with an empty list, the cache is cleared but lsConditionalRoles
-                    // keeps its previous value. The size check below therefore reads old data.
+                    // On success with an empty list, the cache and lsConditionalRoles are both
+                    // cleared, so the size check below reads this answer.
                     if (rolesResModel.getRolesList().size() > 0) {
                         llMobAccessActive.setVisibility(View.VISIBLE);
                         llDots.setVisibility(View.GONE);
@@ -638,6 +640,7 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
                         // The timestamp and the "active" panel are left unchanged when no roles
                         // come back.
                         preferences.setCR("");
+                        lsConditionalRoles = rolesResModel.getRolesList();
                     }
                     BLEUtils.showLog("--> ALL CRs Saved in preferences");
                     if (shouldCallBLE) {
@@ -717,7 +720,8 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
         if (fobID != null && !fobID.isEmpty()) {
             MainActivity.connectionModel.connect(device);
             // Observed with the activity as owner, so the observer outlives this fragment's view.
-            // clearDevicesAndDisconnect removes it. Each call adds another observer until then.
+            // clearDevicesAndDisconnect removes it; an earlier attempt's observer is removed here.
+            MainActivity.connectionModel.getConnectionState().removeObservers(requireActivity());
             MainActivity.connectionModel.getConnectionState().observe(requireActivity(), espState -> {
                 switch (espState.getState()) {
                     case CONNECTING:
@@ -784,9 +788,9 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
         }
         imagePicker = new ImagePickerSetting(getActivity(), this);
         imagePicker.setOnGetBitmapListener(this);
-        // Each permission check can open the chooser on its own, so with both permissions granted
-        // createImageChooser runs twice. Both branches request WRITE_EXTERNAL_STORAGE with code
-        // 789, and a grant re-enters this method through onRequestPermissionsResult.
+        // Each missing permission is requested, and either granted one opens the chooser, once:
+        // with both granted only the storage check opens it. Both requests use code 789, and a
+        // grant re-enters this method through onRequestPermissionsResult.
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int cameraPermission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA);
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -800,10 +804,10 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
 
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 789);
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.CAMERA}, 789);
             else
                 imagePicker.createImageChooser();
-        } else
+        } else if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED)
             imagePicker.createImageChooser();
     }
 

@@ -1,9 +1,9 @@
 package com.quadazo.pecansquarelifeapp.fcm;
 
-import android.app.IntentService;
 import android.content.Intent;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.JsonObject;
 import com.quadazo.pecansquarelifeapp.app.UserPreferences;
@@ -17,16 +17,17 @@ import retrofit2.Call;
 
 /**
  * Sends the stored device token to the server as {"user": {"device_token": ..., "device_type":
- * "Android"}} on the IntentService worker thread.
+ * "Android"}} on the JobIntentService worker thread; as a job it also runs while the app is in
+ * the background.
  */
-public class UpdateDeviceTokenService extends IntentService {
+public class UpdateDeviceTokenService extends JobIntentService {
 
     public UpdateDeviceTokenService() {
-        super("UpdateDeviceTokenService");
+        super();
     }
 
     @Override
-    protected void onHandleIntent(@Nullable Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
 
            UserPreferences preferences = UserPreferences.getInstance();
 
@@ -41,12 +42,13 @@ public class UpdateDeviceTokenService extends IntentService {
            ApiInterface client = ApiClient.getClient().create(ApiInterface.class);
            Call<UserResponse> call = client.updateUser(object);
            try {
-               // A synchronous call is fine here because onHandleIntent already runs off the main
+               // A synchronous call is fine here because onHandleWork already runs off the main
                // thread.
-               call.execute();
-               // The flag is set whenever a response comes back, including an HTTP error status;
-               // only an IOException leaves it unset.
-               preferences.setDeviceTokenUpdated(true);
+               // The flag is set only when the server accepts the token; an HTTP error status or
+               // an IOException leaves it unset.
+               if (call.execute().isSuccessful()) {
+                   preferences.setDeviceTokenUpdated(true);
+               }
            } catch (IOException e) {
                e.printStackTrace();
            }

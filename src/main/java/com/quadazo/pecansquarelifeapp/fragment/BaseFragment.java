@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -78,7 +79,7 @@ public class BaseFragment extends Fragment implements NoNetworkFragmentDialog.Ca
         // onViewCreated.
         kProgressHUD = KProgressHUD.create(requireContext())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.white)
+                .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
                 .setMaxProgress(100)
                 .setDimAmount(0.5f)
                 .setAnimationSpeed(2)
@@ -100,6 +101,15 @@ public class BaseFragment extends Fragment implements NoNetworkFragmentDialog.Ca
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A loader still showing goes with the view, so its window does not outlive the screen.
+        if (kProgressHUD != null) {
+            kProgressHUD.dismiss();
+        }
     }
 
 

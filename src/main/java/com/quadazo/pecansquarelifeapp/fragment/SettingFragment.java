@@ -135,16 +135,20 @@ public class SettingFragment extends BaseFragment
      * @return a new instance of {@link SettingFragment}
      */
     public static SettingFragment newInstance(String mainView) {
-        // The mode lives in a static field, so it is shared by every instance and outlives this
-        // fragment; the back button reads it and throws if newInstance was never called in this
-        // process.
+        // The mode lives in a static field that the back button reads; it is kept in the
+        // arguments too, so a fragment that the system restores in a new process sets it again.
         isSettingText = mainView;
-        return new SettingFragment();
+        SettingFragment fragment = new SettingFragment();
+        Bundle args = new Bundle();
+        args.putString("mainView", mainView);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isSettingText = requireArguments().getString("mainView");
         setHasOptionsMenu(true);
     }
 
@@ -389,6 +393,8 @@ public class SettingFragment extends BaseFragment
             @Override
             public void onSuccess(UserResponse userresponse) {
                 showLoader(false);
+                // The picked photo has gone out with this update, so it is no longer pending.
+                selectedPath = null;
                 OUser user = userresponse.users;
                 preferences.setEmail(user.email);
                 preferences.setName(user.firstName);
@@ -711,8 +717,8 @@ public class SettingFragment extends BaseFragment
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int cameraPermission = ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.CAMERA);
-            // Each permission check that passes opens the chooser, so with both granted
-            // createImageChooser runs twice in a row.
+            // Each missing permission is requested, and either granted one opens the chooser,
+            // once: with both granted only the storage check opens it.
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(requireActivity(),
@@ -724,17 +730,16 @@ public class SettingFragment extends BaseFragment
             } else {
                 imagePicker.createImageChooser();
             }
-            // The camera branch requests the storage permission under code 789, so the result
-            // handler cannot tell the two requests apart.
+            // The camera branch requests the camera permission under the same code 789.
             if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(requireActivity(),
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            new String[]{Manifest.permission.CAMERA},
                             789);
                 } else {
                     imagePicker.createImageChooser();
                 }
-            } else {
+            } else if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 imagePicker.createImageChooser();
             }
         } else {
