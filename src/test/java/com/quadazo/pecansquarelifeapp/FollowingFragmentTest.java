@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -169,7 +171,8 @@ public class FollowingFragmentTest extends AppTest {
     }
 
     @Test
-    public void listShowsMembersPagesOnScrollAndReloadsOnRefresh() {
+    public void listShowsMembersPagesOnScrollAndReloadsOnRefresh() throws Exception {
+        db().getAsJsonArray("users").get(2).getAsJsonObject().addProperty("email", "mia%home@example.com");
         open();
         assertNames(PAGE_1);
         View omar = row(0);
@@ -182,6 +185,12 @@ public class FollowingFragmentTest extends AppTest {
         View mia = row(1);
         assertEquals(View.GONE, mia.findViewById(R.id.lay_phone).getVisibility());
         assertEquals("1 Follower", text(mia, R.id.row_following_user_tv_followers));
+        assertEquals("mia%home@example.com", text(mia, R.id.row_following_user_tv_email));
+        list().setSelection(1);
+        settle();
+        list().setSelection(3); // Sam, not followed, may get the row Omar's followed layout left
+        settle();
+        assertEquals(main.getColor(R.color.setting_card_color), ((ColorDrawable) list().getChildAt(0).getBackground()).getColor());
         list().setSelection(9);
         settle();
         assertNames(PAGE_1 + " Emma Leo");
@@ -252,6 +261,7 @@ public class FollowingFragmentTest extends AppTest {
         row(0).findViewById(R.id.follower_user).performClick();
         assertEquals("You no longer follow this neighbor.", awaitToast());
         assertFalse(follows(1, 2));
+        assertFalse(((Checkable) row(0).findViewById(R.id.follower_user)).isChecked());
         ShadowToast.reset();
         row(3).findViewById(R.id.follower_user).performClick();
         assertEquals("You now follow this neighbor.", awaitToast());
@@ -337,6 +347,22 @@ public class FollowingFragmentTest extends AppTest {
         list().setSelection(2);
         settle();
         assertNames("Omar Mia Liam");
+        tap("Garden Club - Members");
+        list().setSelection(2); // the club's next page, not the general list's
+        settle();
+        assertNames("Sam Lily Ethan");
+    }
+
+    @Test
+    public void locationMessageOpensMapWithDecimalPoints() {
+        Locale.setDefault(Locale.GERMANY);
+        open();
+        main.findViewById(R.id.activity_main_tv_my_requests).performClick();
+        settle();
+        ArrayList<View> rows = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(rows, "Location shared", View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        assertEquals("https://www.google.com/maps/?q=33.080100,-97.259800", awaitStarted(main).getDataString());
     }
 
     @Test

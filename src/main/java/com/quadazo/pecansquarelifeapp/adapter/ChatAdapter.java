@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one chat thread as a list of rows of three kinds: admin message, user message and smart
@@ -117,17 +118,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
         if (holder.userName != null) {
             holder.userName.setText(preferences.getName() + " " + preferences.getSurname());
             holder.loginUserImage.setText(preferences.getName() + " " + preferences.getSurname());
+            // Back to the layout's state, which an upload row bound earlier may have changed.
+            holder.userName.setVisibility(getItemViewType(position) == CHAT_USER_TYPE_USER ? View.VISIBLE : View.GONE);
+            holder.loginUserImage.setVisibility(View.GONE);
         }
         ChatModel.Message messageModel = messageList.get(position);
         if (messageModel != null && messageModel.getSmartButton() != null) {
             holder.txtTitle.setText(messageModel.getSmartButton().getTitle());
 
-            // addRule changes the existing params of a recycled view. A rule set for an earlier
-            // message stays in place, so a reused row can carry both the left and the right
-            // alignment.
+            // addRule changes the existing params of a recycled view, so the other side's rule, set
+            // for an earlier message, is removed first.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.txtTitle.getLayoutParams();
             // getSender() is called without a null check, so a smart-button message must always
             // carry a sender.
+            layoutParams.removeRule(messageModel.getSender().equalsIgnoreCase("user") ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams.addRule(messageModel.getSender().equalsIgnoreCase("user") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
             holder.txtTitle.setOnClickListener(v -> {
                 handleOnclick(messageModel);
@@ -159,8 +163,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 if (holder.loadingDots != null)
                     holder.loadingDots.setVisibility(View.GONE);
             } else if (messageModel != null && messageModel.getUpload() != null) {
-                // Upload rows hide the user name and show loginUserImage. Nothing in the other
-                // branches turns them back, so a recycled row can keep this state.
+                // Upload rows hide the user name and show loginUserImage; every bind first turns
+                // them back to the layout's state.
                 holder.chatMessage.setVisibility(View.GONE);
                 holder.imgUpload.setVisibility(View.VISIBLE);
                 holder.loginUserImage.setVisibility(View.VISIBLE);
@@ -247,9 +251,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
      */
     public void openGoogleMap(ChatModel.Message messageModel) {
         try {
-            // %f uses the default locale, so a locale with comma decimals can write
-            // "1,500000,2,000000" and make the query unclear.
-            String geoUri = String.format("https://www.google.com/maps/?q=%f,%f", Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
+            // Locale.US keeps the decimal point, whatever the device's locale.
+            String geoUri = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
             mContext.startActivity(intent);
         } catch (Exception e) {

@@ -92,11 +92,12 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Removes the user from the shown list only. The search copy keeps it, so clearing or changing
-     * the search brings the row back.
+     * Removes the user from the shown list and from the search copy, so no later search brings the
+     * row back.
      */
     public void removeUser(FollowingUser user) {
         followingUsers.remove(user);
+        followingUsersForFilter.remove(user);
         notifyDataSetChanged();
     }
 
@@ -120,6 +121,20 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
     public long getItemId(int position) {
         // The id is the row position, so ids change after a removal or a search.
         return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * Followed and unfollowed users have their own row layouts, so a recycled row is only handed
+     * back for a user of the same follow state.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getFollowed() ? 0 : 1;
     }
 
     @Override
@@ -226,9 +241,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         if (rowData.phone != null) {
             holder.phoneTextview.setVisibility(View.VISIBLE);
             holder.lay_phone.setVisibility(View.VISIBLE);
-            // The phone value is used as the format string, so a '%' in it is read as a format
-            // specifier.
-            holder.phoneTextview.setText(String.format(Locale.getDefault(), rowData.phone));
+            holder.phoneTextview.setText(rowData.phone);
         } else {
             holder.phoneTextview.setVisibility(View.GONE);
             holder.lay_phone.setVisibility(View.GONE);
@@ -237,7 +250,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             holder.emailTextview.setVisibility(View.VISIBLE);
             holder.lay_email.setVisibility(View.VISIBLE);
             holder.view_main2.setVisibility(View.VISIBLE);
-            holder.emailTextview.setText(String.format(Locale.getDefault(), rowData.email));
+            holder.emailTextview.setText(rowData.email);
         } else {
             holder.emailTextview.setVisibility(View.GONE);
             holder.lay_email.setVisibility(View.GONE);
@@ -312,12 +325,12 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             holder.lay_image.setVisibility(View.GONE);
         }
 
-        // The switch shows the stored follow state. A click sends the switch's new checked state,
-        // which only chooses the toast text.
+        // The switch shows the stored follow state. A click stores the switch's new checked state
+        // in the row data, so a redrawn row keeps it, and sends it, where it only chooses the
+        // toast text.
         holder.followAndUnFollowCheckBox.setChecked(rowData.isFollowed);
         holder.followAndUnFollowCheckBox.setOnClickListener(v -> {
-            // The row data and isFollowed are not updated after the call, so a recycled row shows
-            // the old state until the data is set again.
+            rowData.isFollowed = holder.followAndUnFollowCheckBox.isChecked();
             doFollowUnFollowUser(String.valueOf(rowData.getId()), holder.followAndUnFollowCheckBox.isChecked());
         });
 

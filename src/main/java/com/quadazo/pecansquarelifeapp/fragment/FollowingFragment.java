@@ -283,9 +283,9 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Check if the touch is within the clear button drawable's bounds
                 int drawableWidth = clearIcon.getIntrinsicWidth();  // Get the width of the drawable
-                // Treats a release within one drawable width of the field's right edge as a tap on
-                // the clear icon.
-                if (event.getRawX() >= (etSearch.getRight() - drawableWidth)) {
+                // While the icon shows (there is text), treats a release within one drawable width
+                // of the field's right edge as a tap on the clear icon.
+                if (etSearch.getText().length() > 0 && event.getRawX() >= (etSearch.getRight() - drawableWidth)) {
                     // Clear the text if the clear button is clicked
                     if (!blNeighborClicked) {
                         blPlaceCheckin = false;
@@ -940,7 +940,10 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
         }
         // The spinner is set here so that getSmartButtonsFollowingUsers skips its own loader.
         refreshLayout.setRefreshing(true);
-        if (smartButtonId != null
+        // A club chosen from the joined-club buttons keeps its member list on refresh and load-more.
+        if (!clickedClubId.isEmpty()) {
+            callGetFilterUsersByClub(clickedClubId);
+        } else if (smartButtonId != null
                 && smartButtonAction.equalsIgnoreCase(SmartButtonEventHandler.TAG_VIEW_CLUB_MEMBERS)) {
             getClubMembers();
         } else if (smartButtonId != null && smartButtonAction.equalsIgnoreCase(SmartButtonEventHandler.TAG_PLACE_CHECKIN_USERS)
