@@ -19,8 +19,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.quadazo.pecansquarelifeapp.activity.MainActivity;
+import com.quadazo.pecansquarelifeapp.adapter.DateListAdapter;
 import com.quadazo.pecansquarelifeapp.fragment.*;
+import com.quadazo.pecansquarelifeapp.model.Event;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 
 import org.junit.Before;
@@ -261,5 +264,20 @@ public class AnnouncementFragmentTest extends AppTest {
 
         main.pushFragment(EventDetailFragment.newInstance(4));
         assertEquals("No Reservation Required", "" + reserve(0).getText());
+    }
+
+    @Test
+    public void dateWithoutStatusOrRelationshipGetsItsOwnButton() {
+        String[] dates = {",'relationship':{'subscription_status':null}", "", // null status; no relationship;
+                ",'reservations_left':3,'relationship':{'subscription_status':'active'}"}; // active, event (enrolling) without
+        for (int i = 0; i < dates.length; i++) {
+            Event event = new Gson().fromJson("{'category':'recurring','is_cancelable':true,'is_enrollment_required':" + (i == 2)
+                    + ",'relationship':{'subscription_status':null},'occurrences':[{'is_reservation':true,'relationship':{'is_reserved':true,"
+                    + "'can_be_canceled':true}},{'is_reservation':true" + dates[i] + "}]}", Event.class);
+            ListView list = new ListView(main);
+            DateListAdapter adapter = new DateListAdapter(main, new ArrayList<>(event.getOccurrences()), (m, p, e, in, t) -> {}, true, true, "recurring", event);
+            View row = adapter.getView(1, adapter.getView(0, null, list), list); // the first date's row recycled
+            assertEquals("Reserve", text(row, R.id.row_tv_reserve));
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +24,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quadazo.pecansquarelifeapp.activity.MainActivity;
+import com.quadazo.pecansquarelifeapp.adapter.PAReservationAdapter;
+import com.quadazo.pecansquarelifeapp.adapter.PAServiceAdapter;
 import com.quadazo.pecansquarelifeapp.fragment.FollowingFragment;
 import com.quadazo.pecansquarelifeapp.fragment.PADetailsFragment;
 import com.quadazo.pecansquarelifeapp.fragment.PAFragment;
 import com.quadazo.pecansquarelifeapp.fragment.SearchPAFragment;
+import com.quadazo.pecansquarelifeapp.model.OPA;
+import com.quadazo.pecansquarelifeapp.model.ReservationModel;
 import com.quadazo.pecansquarelifeapp.rest.ApiClient;
 import com.quadazo.pecansquarelifeapp.stub.StandInServer;
 import com.quadazo.pecansquarelifeapp.utils.CommonUtils;
@@ -38,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -245,6 +252,32 @@ public class PAFragmentTest extends AppTest {
     }
 
     @Test
+    public void plainEntryShowsItsOwnTitleAndLoadsTheRetailSection() {
+        home("token-jane", 1);
+        main.pushFragment(PAFragment.newInstance("Parks & Amenities", true, "8", "Sports Places"));
+        awaitNames(3);
+        main.onBackPressed(); // the activity's back, not the list's own
+        tapMenu(4); // Clubs
+        awaitNames(4);
+        assertEquals("Clubs", text(R.id.chat_tool_name));
+
+        main.pushFragment(PAFragment.newInstance("Retail & Commercial"));
+        assertEquals(6, awaitNames(6).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheMenuAnswersKeepsTheAppRunning() {
+        home("token-jane", 1);
+        tapMenu(2); // Retail & Commercial: its answer holds a retail item
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().findFragmentById(main.getFullContainerId()).requireView().findViewById(R.id.ivBackFromDetails).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        await(() -> ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the answer reaches the closed list
+    }
+
+    @Test
     public void openNowNearbyShowsChipsThatFilterAndResetShowsAll() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -282,6 +315,12 @@ public class PAFragmentTest extends AppTest {
         assertEquals("Open Now Nearby", text(R.id.open_now_nearby));
         assertEquals(View.GONE, chips.getVisibility());
         assertEquals(PARKS, names());
+
+        view(R.id.open_now_nearby).performClick();
+        holderView(chips, 0).performClick(); // Outdoor, kept for the next menu
+        view(R.id.ivBackFromDetails).performClick();
+        tapMenu(3); // Trails, menu 4: places 1, 4 and 7
+        assertEquals(Arrays.asList("Central Park", "Dog Park", "Lakeside Trail"), await(() -> top() instanceof PAFragment && !names().isEmpty() ? names() : null));
     }
 
     @Test
@@ -293,6 +332,13 @@ public class PAFragmentTest extends AppTest {
         assertEquals(Arrays.asList("Dog Park"), names());
         search("", false);
         assertEquals(PARKS, names());
+
+        view(R.id.ivBackFromDetails).performClick();
+        tapMenu(2); // Retail & Commercial: a coffee house
+        awaitNames(1);
+        search("coffee", true);
+        openDetails(0, "Pecan Coffee House");
+        assertEquals("Retail & Commercial", text(R.id.pa_details_tv_title));
     }
 
     @Test
@@ -315,6 +361,23 @@ public class PAFragmentTest extends AppTest {
         assertEquals("Cancel 11:00 AM - 12:00 PM\nJane Doe\nLessons only", slot(2, 2).getText().toString()); // her pending lesson
         assertEquals(1, PAFragment.lsDetailViewed.size());
         assertEquals(2, PAFragment.lsDetailViewed.get(0).id);
+
+        int[] paid = {-1};
+        PAServiceAdapter priced = new PAServiceAdapter(main, new Gson().fromJson(
+                "{'services':[{'amount':'2500'},{'name':'Open Swim'}]}", OPA.class), (opa, id, amount, time) -> paid[0] = amount);
+        PAServiceAdapter.Viewholder row = priced.onCreateViewHolder(new FrameLayout(main), 0);
+        priced.onBindViewHolder(row, 0);
+        priced.onBindViewHolder(row, 1); // recycled for a service without a price
+        assertEquals("", text(row.itemView, R.id.raw_pa_services_tv_amount));
+        row.itemView.findViewById(R.id.raw_pa_services_tv_select).performClick();
+        assertEquals(0, paid[0]);
+        PAReservationAdapter slots = new PAReservationAdapter(main, new Gson().fromJson(
+                "{'time_slots':[{'desc':'9:00 AM','state':'available'},{'desc':'10:00 AM','state':'closed'}]}", ReservationModel.class), "2");
+        PAReservationAdapter.ViewHolder slot = slots.onCreateViewHolder(new FrameLayout(main), 0);
+        slots.onBindViewHolder(slot, 0);
+        slots.onBindViewHolder(slot, 1); // recycled for a slot in another state
+        assertEquals("10:00 AM", slot.title.getText().toString());
+        assertFalse(slot.title.isEnabled());
     }
 
     @Test

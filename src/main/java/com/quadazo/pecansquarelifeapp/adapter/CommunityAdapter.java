@@ -127,8 +127,9 @@ public class CommunityAdapter extends BaseAdapter {
         // item.name must not be null, or trim() throws before the rest of the row is bound.
         holder.lblName.setText(item.name.trim());
         holder.lblSubtittle.setText(item.subTitle);
-        // Any parse failure skips the rest of the date and time text. lblTime then keeps whatever
-        // a recycled view showed before.
+        // Any parse failure skips the rest of the date and time text, which is cleared first so a
+        // recycled view shows none of its earlier event's.
+        holder.lblTime.setText("");
         try {
             SimpleDateFormat sdfLocal = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.getDefault());
@@ -136,10 +137,9 @@ public class CommunityAdapter extends BaseAdapter {
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM dd", Locale.getDefault());
             String dateval = sdf.format(date);
 
-            // "Today" is found by comparing the formatted strings. With "EEEE, MMM dd" there is no
-            // year, so the same day in another year also reads as "Today".
-            String todayDate = sdf.format(Calendar.getInstance().getTime());
-            String currentDateVal = sdf.format(date);
+            // "Today" is found by comparing the dates formatted with their year.
+            String todayDate = sdfLocal.format(Calendar.getInstance().getTime());
+            String currentDateVal = sdfLocal.format(date);
             if (currentDateVal.equalsIgnoreCase(todayDate)) {
                 dateval = "Today";
             }
@@ -171,6 +171,7 @@ public class CommunityAdapter extends BaseAdapter {
                     .placeholder(R.drawable.bg_segmented_radiobutton).into(holder.ivEvent);
 
         } else {
+            Picasso.get().cancelRequest(holder.ivEvent);
             holder.ivEvent.setImageResource(R.drawable.bg_segmented_radiobutton);
         }
         // Only one tag is shown, in priority order: reserved, saved, claimed, active subscription,

@@ -84,8 +84,7 @@ public class DateListAdapter extends BaseAdapter {
             if (dateModel != null) {
                 try {
                     // All three values (date, start, close) must be present to show the time
-                    // range. Otherwise only the date shows "-" and the time view keeps whatever a
-                    // recycled row last showed.
+                    // range. Otherwise the date shows "-" and the time is left empty.
                     if (!TextUtils.isEmpty(dateModel.getDate())
                             && !TextUtils.isEmpty(dateModel.getTime()) &&
                             !TextUtils.isEmpty(dateModel.getCloseTime())) {
@@ -97,8 +96,10 @@ public class DateListAdapter extends BaseAdapter {
 
                         holder.tv_date.setText(date);
                         holder.tv_time.setText(String.format("%s - %s", time, toTime));
-                    } else
+                    } else {
                         holder.tv_date.setText("-");
+                        holder.tv_time.setText("");
+                    }
                     if (!TextUtils.isEmpty(java.util.Objects.toString(dateModel.getNote(), null))) {
                         holder.tv_custom_text.setVisibility(View.VISIBLE);
                         holder.tv_custom_text.setText(java.util.Objects.toString(dateModel.getNote(), null));
@@ -115,19 +116,17 @@ public class DateListAdapter extends BaseAdapter {
                 else {
                     if (isReservable) {
                         //check here reservation type is enrollment or reservation
-                        boolean isUserRegistered = dateModel.getRelationship().getIsReserved();
+                        boolean isUserRegistered = dateModel.getRelationship() != null && dateModel.getRelationship().getIsReserved();
                         // True when the user is either reserved or waitlisted; "checked in" here
                         // means holding any place, and it picks between "In Waiting List" and
                         // "Reserved" below.
-                        boolean isUserCheckedIn = dateModel.getRelationship().getIsReserved() || dateModel.getRelationship().getWaitListed();
-                        boolean canUserBeWaitListed = dateModel.getRelationship().getWaitListed();
-                        boolean canBeCancelled = dateModel.getRelationship().getCanBeCanceled();
+                        boolean isUserCheckedIn = dateModel.getRelationship() != null && (dateModel.getRelationship().getIsReserved() || dateModel.getRelationship().getWaitListed());
+                        boolean canUserBeWaitListed = dateModel.getRelationship() != null && dateModel.getRelationship().getWaitListed();
+                        boolean canBeCancelled = dateModel.getRelationship() != null && dateModel.getRelationship().getCanBeCanceled();
                         boolean event_is_cancelable = event.getIsCancelable();
                         boolean is_reservation = dateModel.isReservation();
-                        // Called before the enrollment branch, so a null subscription status
-                        // throws here; the outer catch then skips the rest of the bind, including
-                        // the click listener, and the recycled row keeps its old button state.
-                        boolean isSubscribe = dateModel.getRelationship().getSubscriptionStatus().equalsIgnoreCase(mContext.getString(R.string.status_active));
+                        // A missing relationship or subscription status counts as not subscribed.
+                        boolean isSubscribe = dateModel.getRelationship() != null && mContext.getString(R.string.status_active).equalsIgnoreCase(dateModel.getRelationship().getSubscriptionStatus());
 
                         holder.tv_reserve.setVisibility(View.VISIBLE);
                         //condition check is for event enrollment type
@@ -160,14 +159,14 @@ public class DateListAdapter extends BaseAdapter {
                         } else {
                             // Enrollment is required but neither the event nor this date has a
                             // subscription, so the button stays disabled and asks for enrollment.
-                            if (TextUtils.isEmpty(dateModel.getRelationship().getSubscriptionStatus()) && TextUtils.isEmpty(event.relationship.subscriptionStatus)) {
+                            if ((dateModel.getRelationship() == null || TextUtils.isEmpty(dateModel.getRelationship().getSubscriptionStatus())) && TextUtils.isEmpty(event.relationship.subscriptionStatus)) {
                                 dateModel.setReserved(false);
                                 dateModel.setEnrollment(true);
                                 dateModel.setInterested(true);
                                 holder.tv_reserve.setText(mContext.getResources().getString(R.string.enrollment_requirec));
                                 holder.tv_reserve.setEnabled(false);
-                            } else if (event.relationship.subscriptionStatus.equalsIgnoreCase(mContext.getResources().getString(R.string.status_active)) || //if first condition fails then on date level
-                                    dateModel.getRelationship().subscriptionStatus.equalsIgnoreCase(mContext.getString(R.string.status_active))) {
+                            } else if (mContext.getResources().getString(R.string.status_active).equalsIgnoreCase(event.relationship.subscriptionStatus) || //if first condition fails then on date level
+                                    (dateModel.getRelationship() != null && mContext.getString(R.string.status_active).equalsIgnoreCase(dateModel.getRelationship().subscriptionStatus))) {
 
                                 // An active subscription on a date that needs no reservation is
                                 // shown as not required and cannot be tapped.
@@ -241,7 +240,7 @@ public class DateListAdapter extends BaseAdapter {
                                 // The pending check has no lasting effect, because enrollment is
                                 // set to true right after it; any status other than active ends
                                 // with a disabled enrollment-required button.
-                                if (dateModel.getRelationship().getSubscriptionStatus().equalsIgnoreCase(mContext.getString(R.string.status_pending)))
+                                if (dateModel.getRelationship() != null && mContext.getString(R.string.status_pending).equalsIgnoreCase(dateModel.getRelationship().getSubscriptionStatus()))
                                     dateModel.setEnrollment(false);
                                 dateModel.setReserved(false);
                                 dateModel.setEnrollment(true);

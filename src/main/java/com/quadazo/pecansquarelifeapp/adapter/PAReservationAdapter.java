@@ -63,8 +63,8 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        // States other than "available" and "booked" leave the recycled view exactly as it was
-        // last bound, including its text and enabled state.
+        // States other than "available" and "booked" show the slot greyed out and disabled, as
+        // a tap on them does nothing.
         switch (model.get(position).getState()) {
 
             case "available":
@@ -109,8 +109,8 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
                 // no action word in front of the description.
                 if (model.get(position).getReservation() != null) {
 
-                    // A reservation state other than pending or approved leaves the enabled state
-                    // and alpha from whatever row this view held before.
+                    // A reservation state other than pending or approved cannot be cancelled, so
+                    // it is greyed out and disabled.
                     if (model.get(position).getReservation().getState().equalsIgnoreCase("pending")) {
                         holder.title.setEnabled(true);
                         holder.title.setAlpha(1f);
@@ -125,6 +125,9 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
                             holder.title.setAlpha(1f);
                             holder.title.setText("Cancel " + model.get(position).getDesc() + strUserName + strNote);
                         }
+                    } else {
+                        holder.title.setEnabled(false);
+                        holder.title.setAlpha(0.4f);
                     }
                 } else {
                     holder.title.setEnabled(false);
@@ -134,6 +137,11 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
                 break;
 
             default:
+                holder.title.setText(model.get(position).getDesc());
+                holder.title.setBackground(mContext.getResources().getDrawable(R.drawable.bg_button_enable_smart));
+                holder.title.setTextColor(mContext.getResources().getColor(R.color.white));
+                holder.title.setEnabled(false);
+                holder.title.setAlpha(0.4f);
                 break;
         }
 

@@ -60,8 +60,7 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
         }
 
 
-        // An amount of null or "0" leaves the amount view unset, so a recycled row can still show
-        // the previous service's price.
+        // An amount of null or "0" shows no price, also on a recycled row.
         if (list.get(i).getAmount() != null && !list.get(i).getAmount().equalsIgnoreCase("0")) {
 
             // The amount string is in cents: "1250" becomes 12.5 and is shown as 12.50.
@@ -75,11 +74,13 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
             } else {
                 viewholder.amount.setText(mContext.getResources().getString(R.string.dollor) + " " + dec_formate.format(ser_amt));
             }
+        } else {
+            viewholder.amount.setText("");
         }
         viewholder.btnSelect.setOnClickListener(v -> {
             // The raw cents string is parsed as an int here, so it must be a whole number; a null
-            // amount throws on click.
-            serviceClicked.onServiceClicked(opa, list.get(i).getId(), Integer.parseInt(list.get(i).getAmount()), list.get(i).getDuration());
+            // amount is free, 0.
+            serviceClicked.onServiceClicked(opa, list.get(i).getId(), list.get(i).getAmount() == null ? 0 : Integer.parseInt(list.get(i).getAmount()), list.get(i).getDuration());
         });
 
 

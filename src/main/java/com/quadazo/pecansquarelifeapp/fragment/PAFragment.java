@@ -102,14 +102,17 @@ public class PAFragment extends BaseFragment
 
     /**
      * Plain entry point. The fragment reads its configuration from static fields, so each
-     * newInstance call resets shared state for whichever instance is shown next. Here, though,
-     * the title fields keep the values of earlier calls.
+     * newInstance call resets shared state for whichever instance is shown next. The titles of
+     * earlier calls are cleared, as the back arrow does, so the list shows its own.
      */
     public static PAFragment newInstance(String fromWhich1) {
         fromWhich = fromWhich1;
         menuId = 0;
         isSmartButton = false;
         backMenuFlag = false;
+        storeTitle = null;
+        prevTitle = null;
+        title = null;
         finalParkListOfMile = null;
         lsDetailViewed = new ArrayList<>();
         return new PAFragment();
@@ -433,7 +436,7 @@ public class PAFragment extends BaseFragment
                         if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                             isFrom = "Clubs";
                         } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                            isFrom = getString(R.string.retail_amp_commercial);
+                            isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                         } else {
                             isFrom = "Parks & Amenities";
                         }
@@ -575,9 +578,9 @@ public class PAFragment extends BaseFragment
     }
 
     /**
-     * Picks an endpoint by fromWhich: parks, clubs or joined clubs. Any other value, including
-     * retail, sends no request, and the loader shown above stays up. The clubs branches hide the
-     * loader unconditionally and leave the refresh indicator alone.
+     * Picks an endpoint by fromWhich: parks (retail too, as the titles treat it), clubs or joined
+     * clubs. Any other value sends no request, and the loader shown above stays up. The clubs
+     * branches hide the loader unconditionally and leave the refresh indicator alone.
      */
     private void retrievePAs() {
         MainActivity mainActivity = (MainActivity) getActivity();
@@ -589,7 +592,7 @@ public class PAFragment extends BaseFragment
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
 
         if (!TextUtils.isEmpty(fromWhich)) {
-            if (fromWhich.equalsIgnoreCase(getString(R.string.parks_amp_amenities))) {
+            if (fromWhich.equalsIgnoreCase(getString(R.string.parks_amp_amenities)) || fromWhich.equalsIgnoreCase(getString(R.string.retail_amp_commercial))) {
                 Call<JsonObject> call = apiService.getPlaces();
                 call.enqueue(new ApiCallback<JsonObject>((MainActivity) getActivity()) {
                     @Override
@@ -624,7 +627,7 @@ public class PAFragment extends BaseFragment
                                 if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                                     isFrom = "Clubs";
                                 } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                                    isFrom = getActivity().getString(R.string.retail_amp_commercial);
+                                    isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                                 } else {
                                     isFrom = "Parks & Amenities";
                                 }
@@ -687,7 +690,7 @@ public class PAFragment extends BaseFragment
                                 if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                                     isFrom = "Clubs";
                                 } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                                    isFrom = getString(R.string.retail_amp_commercial);
+                                    isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                                 } else {
                                     isFrom = "Parks & Amenities";
                                 }
@@ -747,7 +750,7 @@ public class PAFragment extends BaseFragment
                                 if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                                     isFrom = "Clubs";
                                 } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                                    isFrom = getString(R.string.retail_amp_commercial);
+                                    isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                                 } else {
                                     isFrom = "Parks & Amenities";
                                 }
@@ -788,7 +791,7 @@ public class PAFragment extends BaseFragment
      * snackbar and an empty list.
      */
     private void populateMyClubsAndGroups() {
-
+        MainActivity mainActivity = (MainActivity) getActivity();
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<JsonObject> call = apiService.clubsJoined();
         call.enqueue(new ApiCallback<JsonObject>((MainActivity) getActivity()) {
@@ -816,7 +819,7 @@ public class PAFragment extends BaseFragment
                         if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                             isFrom = "Clubs";
                         } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                            isFrom = getString(R.string.retail_amp_commercial);
+                            isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                         } else {
                             isFrom = "Parks & Amenities";
                         }
@@ -849,6 +852,7 @@ public class PAFragment extends BaseFragment
      * an empty list.
      */
     private void populateMyPlaces() {
+        MainActivity mainActivity = (MainActivity) getActivity();
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<JsonObject> call = apiService.placesReserved();
         call.enqueue(new ApiCallback<JsonObject>((MainActivity) getActivity()) {
@@ -875,7 +879,7 @@ public class PAFragment extends BaseFragment
                         if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                             isFrom = "Clubs";
                         } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                            isFrom = getString(R.string.retail_amp_commercial);
+                            isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                         } else {
                             isFrom = "Parks & Amenities";
                         }
@@ -918,7 +922,7 @@ public class PAFragment extends BaseFragment
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
 
         if (!TextUtils.isEmpty(fromWhich)) {
-            if (fromWhich.equalsIgnoreCase(getString(R.string.parks_amp_amenities))) {
+            if (fromWhich.equalsIgnoreCase(getString(R.string.parks_amp_amenities)) || fromWhich.equalsIgnoreCase(getString(R.string.retail_amp_commercial))) {
                 Call<JsonObject> call = apiService.getPlacesBySmartButton(Smart_button_id);
                 call.enqueue(new ApiCallback<JsonObject>((MainActivity) getActivity()) {
                     @Override
@@ -947,7 +951,7 @@ public class PAFragment extends BaseFragment
                                 if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                                     isFrom = "Clubs";
                                 } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                                    isFrom = getString(R.string.retail_amp_commercial);
+                                    isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                                 } else {
                                     isFrom = "Parks & Amenities";
                                 }
@@ -1047,7 +1051,7 @@ public class PAFragment extends BaseFragment
                                 if (opaObject.get("type").getAsString().equalsIgnoreCase("club:details")) {
                                     isFrom = "Clubs";
                                 } else if (opaObject.get("type").getAsString().equalsIgnoreCase("retail:details")) {
-                                    isFrom = getString(R.string.retail_amp_commercial);
+                                    isFrom = mainActivity.getString(R.string.retail_amp_commercial);
                                 } else {
                                     isFrom = "Parks & Amenities";
                                 }
@@ -1139,9 +1143,9 @@ public class PAFragment extends BaseFragment
             ArrayList<OPA> filtered = new ArrayList<>();
             for (int index = 0; index < listPA.size(); index++) {
                 OPA p = listPA.get(index);
-                // Every place checked, whether or not it matches, has its origin overwritten with
-                // fromWhich.
-                p.setIsFromWhich(fromWhich);
+                // A place keeps the origin its type gave it; only one without takes fromWhich.
+                if (p.isFromWhich == null)
+                    p.setIsFromWhich(fromWhich);
                 if (p.name.toLowerCase().contains(searchKeyWord.toLowerCase())) {
                     if (!isReservable) {
                         boolean isReservation = false;
@@ -1268,14 +1272,14 @@ public class PAFragment extends BaseFragment
 
     /**
      * Reapplies a chip selection after a reload. The static selection and filtered list outlive
-     * this fragment, so a fresh list is replaced by the earlier filtered one. The filtered list
-     * still holds items from the earlier load, not from the new listPA. It does nothing unless
+     * this fragment, so the filtered list is rebuilt from the new listPA. It does nothing unless
      * both lists are non-empty.
      */
     private void retainFilter() {
         if (!lsSelectedChipIds.isEmpty() && !lsFilteredElements.isEmpty()) {
             populateTags();
-            paAdapter.setPAs(lsFilteredElements);
+            lsFilteredElements.clear();
+            performFilterOperation();
             open_now_nearby.setBackground(requireActivity().getResources().getDrawable(R.drawable.bg_button_smart_button_white_bg));
             open_now_nearby.setTextColor(requireActivity().getResources().getColor(R.color.white));
             open_now_nearby.setText("Reset Filter");
