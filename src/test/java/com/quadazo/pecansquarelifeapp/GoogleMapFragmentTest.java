@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.*;
 import android.location.*;
@@ -29,6 +31,7 @@ import com.quadazo.pecansquarelifeapp.utils.SmartButtonEventHandler;
 
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.nio.file.*;
@@ -162,6 +165,7 @@ public class GoogleMapFragmentTest extends AppTest {
         for (int i : new int[]{2, 5}) { // Tennis Courts (group 1) and Pecan Coffee House (group 2) lose "map"
             data.getAsJsonArray("places").get(i).getAsJsonObject().add("ui_features", new JsonArray());
         }
+        data.getAsJsonArray("places").get(1).getAsJsonObject().remove("latitude"); // Community Pool
         server = StandInServer.start(0, Files.writeString(Files.createTempFile("data", ".json"), data.toString()).toString());
         System.setProperty("server.url", server.baseUrl());
         device(10);
@@ -170,9 +174,13 @@ public class GoogleMapFragmentTest extends AppTest {
         assertEquals(2, groups.getAdapter().getItemCount()); // Place menus with show_on_map, by id
         assertEquals("Parks & Amenities", text(groups.getChildAt(0).findViewById(R.id.txtTitle)));
         assertEquals("Central Park", text(subs().getChildAt(0)));
+        subs().getChildAt(1).performClick(); // no coordinates, no marker
         groups.getChildAt(1).performClick();
         awaitSnackbar("No places available");
         assertEquals(View.GONE, subs().getVisibility());
+        openMap(4); // the first group again, highlighted
+        TextView first = ((RecyclerView) view(R.id.place_recycler)).getChildAt(0).findViewById(R.id.txtTitle);
+        assertEquals(main.getColor(R.color.white), first.getCurrentTextColor());
     }
 
     /** Also the rule: green marker and "Open Now" when open, orange and "Currently Closed" when not. */
@@ -191,6 +199,8 @@ public class GoogleMapFragmentTest extends AppTest {
             assertEquals(names[i], text(window(InfoWindowFragment.class).findViewById(R.id.tvPlaceTitle)));
             assertEquals(states[i], text(window(InfoWindowFragment.class).findViewById(R.id.open_or_close)));
         }
+        tapSub(0);
+        assertEquals(View.VISIBLE, view(R.id.ar_button).getVisibility());
     }
 
     @Test
@@ -261,6 +271,9 @@ public class GoogleMapFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.no_nearby_places_message), ShadowToast.getTextOfLatestToast());
+        ar.performClick(); // waits again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         fix(33.0802, -97.26, 10);
         ar.performClick();
@@ -275,6 +288,13 @@ public class GoogleMapFragmentTest extends AppTest {
         fix(33.30, -97.26, 10);
         ar.performClick();
         awaitSnackbar(main.getString(R.string.no_nearby_places_not_found));
+        fix(33.08, -97.26, 150);
+        ar.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        view(R.id.ivBackFromDetails).performClick(); // leaving stops the wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -290,6 +310,23 @@ public class GoogleMapFragmentTest extends AppTest {
         assertEquals(EyeViewActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
         assertEquals(1500, AppuntaConstants.MAX_DISTANCE, 0); // the AR smart button's radius
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void googleMapActivityWaitsAgainAndStopsWaitingWhenLeft() throws Exception {
+        device(150);
+        smartButton("ar");
+        ActivityController<GoogleMapActivity> screen = Robolectric.buildActivity(GoogleMapActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        View ar = screen.get().findViewById(R.id.ar_button);
+        ar.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ar.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertSame(wait, ShadowDialog.getLatestDialog()); // no "nothing near" alert after leaving
     }
 
     @Test

@@ -153,8 +153,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
     /**
      * Re-entered from every timer tick, so each branch must be safe to run repeatedly. The timer
-     * is created only once because of the timer == null check, and the accurate-fix branch cancels
-     * it.
+     * is created only once per wait because of the timer == null check; the accurate-fix branch
+     * cancels it, and it is cleared when cancelled or finished.
      */
     private void startAR() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -163,6 +163,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             dismissWaitDialog();
             if (timer != null) {
                 timer.cancel();
+                timer = null;
             }
             // The AR search radius is taken from the current smart button model before the places
             // request reads MAX_DISTANCE.
@@ -188,6 +189,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 public void onFinish() {
                     // The 30 seconds ran out without an accurate enough fix, so AR is not started
                     // and the user is told nothing was found.
+                    timer = null;
                     dismissWaitDialog();
                     CommonUtils.showAlertForAR(GoogleMapActivity.this,getResources().getString(R.string.app_name),getString(R.string.no_nearby_places_message),arButton);
                 }
@@ -298,6 +300,18 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        dismissWaitDialog();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     protected synchronized void buildGoogleApiClient() {
         mGoogleApiClient = new GoogleApiClient.Builder(this).
                 addConnectionCallbacks(this).
@@ -367,12 +381,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (!(ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201
                 );

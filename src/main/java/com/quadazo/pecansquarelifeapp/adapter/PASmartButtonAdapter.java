@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class PASmartButtonAdapter extends RecyclerView.Adapter<PASmartButtonAdapter.MyViewHolder> {
     /**
-     * The selection is static, so it carries over to every instance of this adapter and survives
-     * recreating it.
+     * This is static, so it is shared by every instance. Each new adapter resets it to 0, the row
+     * whose id the first bind reports.
      */
     public static int selectedItem = 0;
     public static int selectedButtonId;
@@ -37,6 +37,7 @@ public class PASmartButtonAdapter extends RecyclerView.Adapter<PASmartButtonAdap
 
     public PASmartButtonAdapter(Context context, List<Menus> placesList, onPlaceSmartButtonClick onPlaceSmartButtonClick) {
         this.placesList = placesList;
+        selectedItem = 0;
         this.onPlaceSmartButtonClick = onPlaceSmartButtonClick;
     }
 

@@ -224,8 +224,11 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 if (mEnableAr) {
                     startAR();
                 } else {
-                    // Clearing the timer lets startAR create a new 30 second countdown for this
-                    // tap.
+                    // Cancelling and clearing the timer lets startAR create a new 30 second
+                    // countdown for this tap.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = null;
                     if (smartButtonModel != null) {
                         if (smartButtonModel.getType().equals(SmartButtonEventHandler.TAG_AR)) {
@@ -314,10 +317,9 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                             call.enqueue(new ApiCallback<MemoryModel>(activity) {
                                 @Override
                                 public void onSuccess(MemoryModel mineMemory) {
-                                    // This runs only when the nearby list was empty, so this test
-                                    // is always false and the disabled background is always
-                                    // applied here.
-                                    if (park.getList().size() > 0 && memory.getMemories().size() > 0) {
+                                    // This runs only when the nearby list was empty, so any
+                                    // memory, the community's or the user's own, turns it active.
+                                    if (memory.getMemories().size() > 0 || mineMemory.getMemories().size() > 0) {
                                         arButton.setBackground((getResources().getDrawable(R.drawable.bg_button_smart_button_primary)));
 
                                     } else {
@@ -395,8 +397,9 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                 dismissWaitDialog();
                 if (timer != null) {
                     // Stops the countdown so onTick does not keep calling this method after AR has
-                    // started.
+                    // started, and clears it so a later tap can start a new one.
                     timer.cancel();
+                    timer = null;
                 }
                 startAugmentedReality();
             } else {
@@ -422,6 +425,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                         public void onFinish() {
                             // Reached only if no accurate fix arrived during the 30 s. The wait
                             // dialog is closed before the message is shown.
+                            timer = null;
                             dismissWaitDialog();
                             CommonUtils.showToastDialog(getActivity().getResources().getString(R.string.no_nearby_places_message), context);
                         }
@@ -699,8 +703,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     /**
-     * Loads only the user's own memories as map markers. Results are appended to memoryModelList,
-     * which getParkDetails reuses to redraw after clearing the map.
+     * Loads only the user's own memories as map markers. Results replace memoryModelList, which
+     * getParkDetails reuses to redraw after clearing the map.
      */
     private void getMineMemoryForCommunity(double lat, double lng) {
         MainActivity activity = (MainActivity) getActivity();
@@ -714,6 +718,7 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             public void onSuccess(MemoryModel mineMemory) {
                 showLoader(false);
                 if (mineMemory.getMemories().size() > 0) {
+                    memoryModelList.clear();
                     memoryModelList.addAll(mineMemory.getMemories());
                     // A fresh map means title lookups in handleInfowindow see only the markers
                     // drawn from this list.
@@ -1072,6 +1077,14 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        dismissWaitDialog();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -1082,17 +1095,20 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     @Override
     public void onSubListItemCLick(OPA obj) {
         // Closes the currently open window before the new place marker is drawn and its window is
-        // opened.
+        // opened. A place without coordinates gets no marker.
         if (currentInfoWindow != null && currentPlaceMarker != null) {
             infoWindowManager.toggle(currentInfoWindow, true);
             currentPlaceMarker = null;
         }
-        setPAMarkers(obj);
+        if (obj.latitude != null && obj.longitude != null) {
+            setPAMarkers(obj);
+        }
         // AR is enabled by either "ar" or "ar_on_page". Otherwise both AR views are hidden and
         // mEnableAr is cleared, which sends AR taps back to the smart button type check.
         if (obj.getUi_features().contains("ar") || obj.getUi_features().contains("ar_on_page")) {
             mEnableAr = true;
             arButton.setEnabled(true);
+            arButton.setVisibility(View.VISIBLE);
             rlArAlternate.setVisibility(View.VISIBLE);
             rlArAlternate.setEnabled(true);
         } else {

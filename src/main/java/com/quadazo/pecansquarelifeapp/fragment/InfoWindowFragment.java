@@ -80,8 +80,8 @@ public class InfoWindowFragment extends BaseFragment {
                 // reflects the most recently opened info window.
                 preferences.setShowDirectionsButton(placeDetailObject.ui_features != null
                         && placeDetailObject.ui_features.contains("map"));
-                // The spinner is shown even with no resources; in that case no callback runs and
-                // it stays visible.
+                // The spinner is shown while the first resource's preview loads, and hidden when
+                // there is none to load.
                 pbProgress.setVisibility(View.VISIBLE);
                 ArrayList<Resource> resourceList = placeDetailObject.resources;
                 if (resourceList != null && !resourceList.isEmpty()) {
@@ -98,6 +98,8 @@ public class InfoWindowFragment extends BaseFragment {
                             pbProgress.setVisibility(View.GONE);
                         }
                     });
+                } else {
+                    pbProgress.setVisibility(View.GONE);
                 }
             }
 
