@@ -221,8 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token is stored even when it is empty, but it is only sent to the server when it is
         // not.
         if (!TextUtils.isEmpty(s)) {
-            UpdateDeviceTokenService.enqueueWork(MyFirebaseMessagingService.this, UpdateDeviceTokenService.class,
-                    1001, new Intent(MyFirebaseMessagingService.this, UpdateDeviceTokenService.class));
+            UpdateDeviceTokenService.enqueueWork(this, UpdateDeviceTokenService.class, 1001, new Intent());
         }
 
     }

@@ -22,10 +22,6 @@ import retrofit2.Call;
  */
 public class UpdateDeviceTokenService extends JobIntentService {
 
-    public UpdateDeviceTokenService() {
-        super();
-    }
-
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 
