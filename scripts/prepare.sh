@@ -5,20 +5,20 @@
 set -euo pipefail
 version_name="$1"
 top=$(pwd)
-t="$top/target"
+target="$top/target"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r/com/quadazo/pecansquarelifeapp" "$t/aar-unpacked"
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r/com/quadazo/pecansquarelifeapp" "$target/aar-unpacked"
 
 res_args=(-S "$top/src/main/res")
 packages=()
-for aar in "$t"/aars/*.aar; do
+for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
-  dir="$t/aar-unpacked/$name"
+  dir="$target/aar-unpacked/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     case "$name" in
-      monitor-*|espresso-idling-resource-*) dest="$t/test-classes" ;;
-      *) dest="$t/classes" ;;
+      monitor-*|espresso-idling-resource-*) dest="$target/test-classes" ;;
+      *) dest="$target/classes" ;;
     esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
@@ -35,9 +35,9 @@ aapt package -f -m --auto-add-overlay \
   -M "$top/src/main/AndroidManifest.xml" "${res_args[@]}" \
   --extra-packages "$extra" \
   -I "$framework" \
-  -J "$t/generated-sources/r" -F "$t/resources.ap_"
+  -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
-cat > "$t/generated-sources/r/com/quadazo/pecansquarelifeapp/BuildConfig.java" <<JAVA
+cat > "$target/generated-sources/r/com/quadazo/pecansquarelifeapp/BuildConfig.java" <<JAVA
 package com.quadazo.pecansquarelifeapp;
 
 public final class BuildConfig {
@@ -46,8 +46,8 @@ public final class BuildConfig {
 }
 JAVA
 
-cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_resource_apk=$t/resources.ap_
+android_resource_apk=$target/resources.ap_
 android_custom_package=com.quadazo.pecansquarelifeapp
 PROPS

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * Issue 11: announcements, the image gallery, user requests and event details, from MainActivity
+ * Announcements, the image gallery, user requests and event details, from MainActivity
  * as a fresh start leaves it for Jane (user 1), against the stand-in server.
  */
 public class AnnouncementFragmentTest extends AppTest {

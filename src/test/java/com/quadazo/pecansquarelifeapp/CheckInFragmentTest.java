@@ -74,7 +74,7 @@ import java.util.function.Supplier;
 import no.nordicsemi.android.ble.livedata.state.ConnectionState;
 
 /**
- * Issue 10: CheckInFragment as SettingFragment's check-in entry opens it, against the stand-in
+ * CheckInFragment as SettingFragment's check-in entry opens it, against the stand-in
  * server, with Robolectric's Bluetooth shadows as the door reader "Front Gate".
  */
 public class CheckInFragmentTest extends AppTest {
@@ -174,8 +174,8 @@ public class CheckInFragmentTest extends AppTest {
 
     /** The readers list (DeviceListDialog) while it shows. */
     private static AlertDialog readers() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.lvDevices) != null ? d : null;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.lvDevices) != null ? dialog : null;
     }
 
     /** Waits for the readers list, lets the scan find "Front Gate" and picks it. */

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * Issue 8: the neighbours screen from MainActivity's drawer, against the stand-in server. Jane
+ * The neighbours screen from MainActivity's drawer, against the stand-in server. Jane
  * (user 1) follows Omar, Mia and Liam; Omar, Sam and Noah follow her.
  */
 public class FollowingFragmentTest extends AppTest {

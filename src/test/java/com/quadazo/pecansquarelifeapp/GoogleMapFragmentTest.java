@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.stream.Collectors;
 
-/** Issue 7: the map (GoogleMapFragment in MainActivity, GoogleMapActivity), info windows, memories, AR. */
+/** The map (GoogleMapFragment in MainActivity, GoogleMapActivity), info windows, memories, AR. */
 public class GoogleMapFragmentTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;

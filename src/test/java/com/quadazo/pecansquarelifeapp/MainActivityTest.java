@@ -66,7 +66,7 @@ import java.util.TreeSet;
 import okhttp3.OkHttpClient;
 
 /**
- * Issue 5: MainActivity as the start leaves it for a signed-in user (Jane, user 1), its menus,
+ * MainActivity as the start leaves it for a signed-in user (Jane, user 1), its menus,
  * drawer, announcements, notification targets, stack, payment result and smart-button routing.
  */
 public class MainActivityTest extends AppTest {
@@ -149,8 +149,6 @@ public class MainActivityTest extends AppTest {
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
-
-    // ------------------------------------------------------------------ one test per job
 
     @Test
     public void opensWithAnnouncementsThenToolbarAndMenus() {

@@ -60,7 +60,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Issue 6: places and clubs (PAFragment, its search and details) as MainActivity hosts them, for
+ * Places and clubs (PAFragment, its search and details) as MainActivity hosts them, for
  * Jane (user 1) against the stand-in server.
  */
 public class PAFragmentTest extends AppTest {
@@ -209,8 +209,6 @@ public class PAFragmentTest extends AppTest {
         db.setAccessible(true);
         return ((JsonObject) db.get(server)).getAsJsonArray("reservations");
     }
-
-    // ------------------------------------------------------------------ one test per job
 
     @Test
     public void placeAndClubMenusListTheirRowsWithOpenState() {

@@ -54,7 +54,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Issue 9: SettingFragment as MainActivity's drawer opens it for Jane (user 1) against the
+ * SettingFragment as MainActivity's drawer opens it for Jane (user 1) against the
  * stand-in server: profile, edits, privacy, photo, payment card, help, check-in entry and back.
  */
 public class SettingFragmentTest extends AppTest {
@@ -93,9 +93,8 @@ public class SettingFragmentTest extends AppTest {
         open(false);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
-        return (T) settings.requireView().findViewById(id);
+        return settings.requireView().findViewById(id);
     }
 
     private String text(int id) {

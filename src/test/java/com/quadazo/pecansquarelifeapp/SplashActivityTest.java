@@ -33,7 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Issue 4, jobs 1-4: the version check, the start's routing and a start from a notification.
+ * The version check, the start's routing and a start from a notification.
  */
 public class SplashActivityTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4, jobs 5-7: the screen before sign-in, the guest code and the sign-up.
+ * The screen before sign-in, the guest code and the sign-up.
  */
 public class StartupActivityTest extends AppTest {
 
