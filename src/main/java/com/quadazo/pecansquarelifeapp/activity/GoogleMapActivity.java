@@ -178,8 +178,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     startAR();
                     // The remaining time is in whole seconds, so the toast fires on the tick near
                     // the 20 second mark. That is about 10 seconds into the 30 second wait.
-                    long millis = millisUntilFinished / 1000;
-                    if (millis == 20) {
+                    long secondsUntilFinished = millisUntilFinished / 1000;
+                    if (secondsUntilFinished == 20) {
                         Toast.makeText(GoogleMapActivity.this,
                                 "" + getResources().getString(R.string.accuracy_message), Toast.LENGTH_LONG).show();
                     }
@@ -288,7 +288,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         this.googleMap = googleMap;
         this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
         setMarkers();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
                 this.googleMap.setMyLocationEnabled(true);
@@ -530,12 +530,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                             }
                         }
                         placesRecyclerView.setHasFixedSize(true);
-                        LinearLayoutManager mediaLayoutManager = new LinearLayoutManager(GoogleMapActivity.this, LinearLayoutManager.HORIZONTAL, false);
-                        placesRecyclerView.setLayoutManager(mediaLayoutManager);
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(GoogleMapActivity.this, LinearLayoutManager.HORIZONTAL, false);
+                        placesRecyclerView.setLayoutManager(layoutManager);
                         placesRecyclerView.setItemAnimator(new DefaultItemAnimator());
                         // This screen lists no places of a group, so a tap only moves the highlight.
-                        PASmartButtonAdapter itemDetailAdapter = new PASmartButtonAdapter(GoogleMapActivity.this, menusList, id -> { });
-                        placesRecyclerView.setAdapter(itemDetailAdapter);
+                        PASmartButtonAdapter paSmartButtonAdapter = new PASmartButtonAdapter(GoogleMapActivity.this, menusList, id -> { });
+                        placesRecyclerView.setAdapter(paSmartButtonAdapter);
 
                     }
                 } catch (Exception e) {

@@ -55,8 +55,8 @@ public class PASmartButtonAdapter extends RecyclerView.Adapter<PASmartButtonAdap
         holder.itemView.setTag(placesList.get(position));
 
 
-        Menus plans = placesList.get(position);
-        holder.title.setText(plans.getName());
+        Menus menu = placesList.get(position);
+        holder.title.setText(menu.getName());
         holder.title.setBackground(mContext.getResources().getDrawable(R.drawable.bg_button_smart_button));
         holder.title.setTextColor(mContext.getResources().getColor(R.color.smartbuttoncolor));
 

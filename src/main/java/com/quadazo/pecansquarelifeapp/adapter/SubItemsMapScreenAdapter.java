@@ -25,7 +25,7 @@ public class SubItemsMapScreenAdapter extends RecyclerView.Adapter<SubItemsMapSc
     private int selectedItem = RecyclerView.NO_POSITION;
 
     public interface onSubItemCLick {
-        void onSubListItemCLick(OPA obj);
+        void onSubListItemCLick(OPA place);
     }
 
     public SubItemsMapScreenAdapter(Context context, List<OPA> subItems, onSubItemCLick subItemClick) {

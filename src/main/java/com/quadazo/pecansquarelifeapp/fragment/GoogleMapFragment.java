@@ -139,8 +139,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      * including ones later made through the no-argument factory. Each view creation sets the
      * context to the fragment's activity.
      */
-    public static GoogleMapFragment newInstance(SmartButtonModel.SmartButton smartButtonModel1, Context con) {
-        smartButtonModel = smartButtonModel1;
+    public static GoogleMapFragment newInstance(SmartButtonModel.SmartButton smartButton, Context con) {
+        smartButtonModel = smartButton;
         context = con;
         return new GoogleMapFragment();
     }
@@ -295,8 +295,8 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
         call.enqueue(new ApiCallback<NearByPlaces>(activity) {
             @Override
-            public void onSuccess(NearByPlaces park) {
-                if (park.getList().size() > 0) {
+            public void onSuccess(NearByPlaces nearByPlaces) {
+                if (nearByPlaces.getList().size() > 0) {
                     arButton.setBackground((getResources().getDrawable(R.drawable.bg_button_smart_button_primary)));
 
                 } else {
@@ -497,18 +497,18 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
         if (mCurrLocationMarker != null) {
             mCurrLocationMarker.remove();
         }
-        LatLng dubai = new LatLng(location.getLatitude(), location.getLongitude());
+        LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         if (getContext() != null) {
             Bitmap mPlaceImage = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.current_marker)).getBitmap();
             // Scales the icon to 50 by 50 px. The 0.5 anchor below centres it on the position.
             mPlaceImage = Bitmap.createScaledBitmap(mPlaceImage, 50, 50, false);
-            googleMap.moveCamera(CameraUpdateFactory.newLatLng(dubai));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 
             // Zoom 12 is used for the first fix. Redraws after a place load use 14.
             googleMap.animateCamera(CameraUpdateFactory.zoomTo(12.0f));
             if (googleMap != null)
                 mCurrLocationMarker = googleMap.addMarker(new MarkerOptions()
-                        .position(dubai).icon(BitmapDescriptorFactory.fromBitmap(mPlaceImage)).anchor(0.5f, 0.5f));
+                        .position(currentLatLng).icon(BitmapDescriptorFactory.fromBitmap(mPlaceImage)).anchor(0.5f, 0.5f));
             if (mGoogleApiClient != null) {
                 // Unsubscribing after the first fix makes this a one-shot position update.
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -691,15 +691,15 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
 
 
     private void gotoAR(List<OPA> opa, ArrayList<Memory> memoryList) {
-        Intent intmyIntent = new Intent(getContext(), EyeViewActivity.class);
+        Intent intent = new Intent(getContext(), EyeViewActivity.class);
         // The place list is passed as Serializable, and EyeViewActivity reads it back under the
         // NEARBYPLACE and MEMORY keys. "IS_FROM" = "MAP" marks the caller.
-        intmyIntent.putExtra(NEARBYPLACE, (Serializable) opa);
-        intmyIntent.putExtra(MEMORY, memoryList);
-        intmyIntent.putExtra("IS_FROM", "MAP");
+        intent.putExtra(NEARBYPLACE, (Serializable) opa);
+        intent.putExtra(MEMORY, memoryList);
+        intent.putExtra("IS_FROM", "MAP");
         getActivity().overridePendingTransition(R.animator.card_flip_right_in,
                 R.animator.card_flip_right_out);
-        startActivity(intmyIntent);
+        startActivity(intent);
     }
 
     /**
@@ -758,12 +758,12 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
             public void onSuccess(ResponseBody customMenusResponse) {
                 _progressDialog.dismiss();
                 try {
-                    JSONObject obj = new JSONObject(customMenusResponse.string());
+                    JSONObject responseObject = new JSONObject(customMenusResponse.string());
                     // A response without "success", or with any other parse error, falls into the
                     // catch. The loader is dismissed there and the buttons are left unset.
-                    Boolean success = obj.getBoolean("success");
+                    Boolean success = responseObject.getBoolean("success");
                     if (success) {
-                        JSONArray menusArray = obj.getJSONArray("menus");
+                        JSONArray menusArray = responseObject.getJSONArray("menus");
                         List<Menus> menusList = new ArrayList<>();
                         for (int i = 0; i < menusArray.length(); i++) {
                             JSONObject jsonObject = menusArray.getJSONObject(i);
@@ -940,16 +940,16 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
                         // A non-null marker implies onLocationChanged ran, so mLastLocation is
                         // set.
                         if (mCurrLocationMarker != null) {
-                            LatLng dubai = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                            LatLng currentLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
                             if (getContext() != null) {
                                 bitmapDrawable = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.current_marker);
                                 Bitmap mPlaceImage = bitmapDrawable.getBitmap();
                                 mPlaceImage = Bitmap.createScaledBitmap(mPlaceImage, 50, 50, false);
-                                googleMap.moveCamera(CameraUpdateFactory.newLatLng(dubai));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
                                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(14.0f));
                                 if (googleMap != null)
                                     mCurrLocationMarker = googleMap.addMarker(new MarkerOptions()
-                                            .position(dubai).icon(BitmapDescriptorFactory.fromBitmap(mPlaceImage)).anchor(0.5f, 0.5f));
+                                            .position(currentLatLng).icon(BitmapDescriptorFactory.fromBitmap(mPlaceImage)).anchor(0.5f, 0.5f));
                             }
                         }
                         if (newMapList.size() > 0) {
@@ -1020,16 +1020,16 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
      * Adds a memory marker keyed by trimmed title and moves the camera to it at zoom 16. After a
      * batch, the camera rests on the last memory.
      */
-    private void setMarkersForMemoryData(Memory lstMemory) {
+    private void setMarkersForMemoryData(Memory memory) {
 
         if (googleMap != null) {
             infoWindowManager.onMapReady(googleMap);
         }
-        LatLng latLng = new LatLng(lstMemory.getLat(), lstMemory.getLng());
+        LatLng latLng = new LatLng(memory.getLat(), memory.getLng());
 
         MarkerOptions markerOptions;
-        markerOptions = new MarkerOptions().position(latLng).title(lstMemory.getTitle().trim()).snippet(MEMORY_VIEW).icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
-        memoryHashMap.put(lstMemory.getTitle().trim(), lstMemory);
+        markerOptions = new MarkerOptions().position(latLng).title(memory.getTitle().trim()).snippet(MEMORY_VIEW).icon(BitmapDescriptorFactory.fromResource(R.drawable.memory_icon));
+        memoryHashMap.put(memory.getTitle().trim(), memory);
         Marker marker = googleMap.addMarker(markerOptions);
         markerList.add(marker);
 
@@ -1093,19 +1093,19 @@ public class GoogleMapFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void onSubListItemCLick(OPA obj) {
+    public void onSubListItemCLick(OPA place) {
         // Closes the currently open window before the new place marker is drawn and its window is
         // opened. A place without coordinates gets no marker.
         if (currentInfoWindow != null && currentPlaceMarker != null) {
             infoWindowManager.toggle(currentInfoWindow, true);
             currentPlaceMarker = null;
         }
-        if (obj.latitude != null && obj.longitude != null) {
-            setPAMarkers(obj);
+        if (place.latitude != null && place.longitude != null) {
+            setPAMarkers(place);
         }
         // AR is enabled by either "ar" or "ar_on_page". Otherwise both AR views are hidden and
         // mEnableAr is cleared, which sends AR taps back to the smart button type check.
-        if (obj.getUi_features().contains("ar") || obj.getUi_features().contains("ar_on_page")) {
+        if (place.getUi_features().contains("ar") || place.getUi_features().contains("ar_on_page")) {
             mEnableAr = true;
             arButton.setEnabled(true);
             arButton.setVisibility(View.VISIBLE);
