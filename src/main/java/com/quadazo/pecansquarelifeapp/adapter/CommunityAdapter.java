@@ -102,20 +102,20 @@ public class CommunityAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = new CommunityListItemView(context);
             holder = new ViewHolder();
-            holder.lblName = (TextView) convertView
+            holder.lblName = convertView
                     .findViewById(R.id.view_community_item_tv_title);
             CommonUtils.setDynamicFontSize(holder.lblName, 16);
-            holder.lblSubtittle = (TextView) convertView
+            holder.lblSubtittle = convertView
                     .findViewById(R.id.view_community_item_tv_sub_title);
-            holder.lblTime = (TextView) convertView.
+            holder.lblTime = convertView.
                     findViewById(R.id.view_community_item_tv_time);
-            holder.lblSave = (TextView) convertView
+            holder.lblSave = convertView
                     .findViewById(R.id.view_community_item_btn_saved);
-            holder.ivEvent = (ImageView) convertView
+            holder.ivEvent = convertView
                     .findViewById(R.id.view_community_item_iv_event);
-            holder.btnMore = (FrameLayout) convertView
+            holder.btnMore = convertView
                     .findViewById(R.id.view_community_item_fl_parent);
-            holder.lblAvailability = (TextView) convertView
+            holder.lblAvailability = convertView
                     .findViewById(R.id.view_community_item_btn_availability);
             convertView.setTag(holder);
 

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButtonAdapter.MyViewHolder> {
 
-    private final List<Menus> placesList;
+    private final List<Menus> menusList;
     private final onCustomMenuListener customMenuListener;
     private final LinearLayout llReturnHomeFeed;
     private final TextView tvReturnHomeFeed;
@@ -53,8 +53,8 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
     /**
      * context is not stored here. mContext is only set once the first view holder is created.
      */
-    public CustomMenuButtonAdapter(Context context, List<Menus> placesList, onCustomMenuListener customMenuListener, LinearLayout llReturnHomeFeed, TextView tvReturnHomeFeed) {
-        this.placesList = placesList;
+    public CustomMenuButtonAdapter(Context context, List<Menus> menusList, onCustomMenuListener customMenuListener, LinearLayout llReturnHomeFeed, TextView tvReturnHomeFeed) {
+        this.menusList = menusList;
         selectedItem = 0;
         this.customMenuListener = customMenuListener;
         this.llReturnHomeFeed = llReturnHomeFeed;
@@ -72,11 +72,11 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        holder.itemView.setTag(placesList.get(position));
-        final Menus menus = placesList.get(position);
+        holder.itemView.setTag(menusList.get(position));
+        final Menus menus = menusList.get(position);
 
         // The "my_feed" entry shows no title text; every other entry shows its name.
-        if (placesList.get(position).getStrId() != null && placesList.get(position).getStrId().equals("my_feed")) {
+        if (menusList.get(position).getStrId() != null && menusList.get(position).getStrId().equals("my_feed")) {
             holder.title.setVisibility(View.GONE);
         } else {
             holder.title.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
         // The click uses the bound position captured here. If the list changes without a rebind,
         // the click can read a different item or go past the end of the list.
         holder.firstMenuItem.setOnClickListener(v -> {
-            customMenuListener.onCustomMenuClick(placesList, placesList.get(position));
+            customMenuListener.onCustomMenuClick(menusList, menusList.get(position));
 
         });
     }
@@ -97,12 +97,12 @@ public class CustomMenuButtonAdapter extends RecyclerView.Adapter<CustomMenuButt
     public int getItemViewType(int position) {
         // Every item gets the same view type, equal to the list size, so one layout serves all
         // rows. When the size changes, the type changes too and existing holders are not reused.
-        return placesList.size();
+        return menusList.size();
     }
 
     @Override
     public int getItemCount() {
-        return placesList.size();
+        return menusList.size();
     }
 
     public interface onCustomMenuListener {

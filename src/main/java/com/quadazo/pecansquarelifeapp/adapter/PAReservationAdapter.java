@@ -55,7 +55,7 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.raw_smartbutton_reservationdate_list, viewGroup, false);
         return new ViewHolder(v);
     }

@@ -39,16 +39,16 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
 
 
     @Override
-    public Viewholder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public Viewholder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View grid_view = LayoutInflater.from(mContext).inflate(R.layout.raw_pa_services_layout, viewGroup, false);
         return new Viewholder(grid_view);
     }
 
     @Override
-    public void onBindViewHolder(Viewholder viewholder, final int i) {
-        viewholder.name.setText(list.get(i).getName());
+    public void onBindViewHolder(Viewholder viewholder, final int position) {
+        viewholder.name.setText(list.get(position).getName());
         // Duration is in minutes: 90 shows "1.50 hours", 60 shows "1 hour", 45 shows "45 Minutes".
-        int time = list.get(i).getDuration();
+        int time = list.get(position).getDuration();
         DecimalFormat twodecimal = new DecimalFormat("0.00");
         String formated = twodecimal.format((time / 60.0));
         if (time > 60) {
@@ -61,10 +61,10 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
 
 
         // An amount of null or "0" shows no price, also on a recycled row.
-        if (list.get(i).getAmount() != null && !list.get(i).getAmount().equalsIgnoreCase("0")) {
+        if (list.get(position).getAmount() != null && !list.get(position).getAmount().equalsIgnoreCase("0")) {
 
             // The amount string is in cents: "1250" becomes 12.5 and is shown as 12.50.
-            Double ser_amt = (double) Double.parseDouble(list.get(i).getAmount()) / 100;
+            Double ser_amt = Double.parseDouble(list.get(position).getAmount()) / 100;
             String dec_amt = String.valueOf(ser_amt);
             DecimalFormat dec_formate = new DecimalFormat("#.00");
 
@@ -80,7 +80,7 @@ public class PAServiceAdapter extends RecyclerView.Adapter<PAServiceAdapter.View
         viewholder.btnSelect.setOnClickListener(v -> {
             // The raw cents string is parsed as an int here, so it must be a whole number; a null
             // amount is free, 0.
-            serviceClicked.onServiceClicked(opa, list.get(i).getId(), list.get(i).getAmount() == null ? 0 : Integer.parseInt(list.get(i).getAmount()), list.get(i).getDuration());
+            serviceClicked.onServiceClicked(opa, list.get(position).getId(), list.get(position).getAmount() == null ? 0 : Integer.parseInt(list.get(position).getAmount()), list.get(position).getDuration());
         });
 
 

@@ -224,8 +224,8 @@ public class PAFragment extends BaseFragment
         }
 
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_pa_refresh_layout);
-        lvPA = (ListView) view.findViewById(R.id.fragment_pa_listview);
+        refreshLayout = view.findViewById(R.id.fragment_pa_refresh_layout);
+        lvPA = view.findViewById(R.id.fragment_pa_listview);
         rvTags = view.findViewById(R.id.rvTags);
 
         ivBackFromDetails = view.findViewById(R.id.ivBackFromDetails);
@@ -417,11 +417,11 @@ public class PAFragment extends BaseFragment
                     open_now_nearby.setVisibility(View.VISIBLE);
 
                     for (int index = 0; index < filterArray.size(); index++) {
-                        JsonObject opaObject = filterArray.get(index).getAsJsonObject();
-                        PendingCheckinsResModel.IDNameModel mo = new PendingCheckinsResModel.IDNameModel();
-                        mo.name = opaObject.get("name").getAsString();
-                        mo.id = opaObject.get("id").getAsInt();
-                        lsAllFilters.add(mo);
+                        JsonObject filterObject = filterArray.get(index).getAsJsonObject();
+                        PendingCheckinsResModel.IDNameModel filter = new PendingCheckinsResModel.IDNameModel();
+                        filter.name = filterObject.get("name").getAsString();
+                        filter.id = filterObject.get("id").getAsInt();
+                        lsAllFilters.add(filter);
                     }
                 }
 
@@ -642,11 +642,11 @@ public class PAFragment extends BaseFragment
                             open_now_nearby.setVisibility(View.VISIBLE);
 
                             for (int index = 0; index < filterArray.size(); index++) {
-                                JsonObject opaObject = filterArray.get(index).getAsJsonObject();
-                                PendingCheckinsResModel.IDNameModel mo = new PendingCheckinsResModel.IDNameModel();
-                                mo.name = opaObject.get("name").getAsString();
-                                mo.id = opaObject.get("id").getAsInt();
-                                lsAllFilters.add(mo);
+                                JsonObject filterObject = filterArray.get(index).getAsJsonObject();
+                                PendingCheckinsResModel.IDNameModel filter = new PendingCheckinsResModel.IDNameModel();
+                                filter.name = filterObject.get("name").getAsString();
+                                filter.id = filterObject.get("id").getAsInt();
+                                lsAllFilters.add(filter);
                             }
                         }
 
@@ -704,11 +704,11 @@ public class PAFragment extends BaseFragment
                         if (filterArray.size() > 0) {
                             open_now_nearby.setVisibility(View.VISIBLE);
                             for (int index = 0; index < filterArray.size(); index++) {
-                                JsonObject opaObject = filterArray.get(index).getAsJsonObject();
-                                PendingCheckinsResModel.IDNameModel mo = new PendingCheckinsResModel.IDNameModel();
-                                mo.name = opaObject.get("name").getAsString();
-                                mo.id = opaObject.get("id").getAsInt();
-                                lsAllFilters.add(mo);
+                                JsonObject filterObject = filterArray.get(index).getAsJsonObject();
+                                PendingCheckinsResModel.IDNameModel filter = new PendingCheckinsResModel.IDNameModel();
+                                filter.name = filterObject.get("name").getAsString();
+                                filter.id = filterObject.get("id").getAsInt();
+                                lsAllFilters.add(filter);
                             }
                         }
 
@@ -765,11 +765,11 @@ public class PAFragment extends BaseFragment
                             open_now_nearby.setVisibility(View.VISIBLE);
 
                             for (int index = 0; index < filterArray.size(); index++) {
-                                JsonObject opaObject = filterArray.get(index).getAsJsonObject();
-                                PendingCheckinsResModel.IDNameModel mo = new PendingCheckinsResModel.IDNameModel();
-                                mo.name = opaObject.get("name").getAsString();
-                                mo.id = opaObject.get("id").getAsInt();
-                                lsAllFilters.add(mo);
+                                JsonObject filterObject = filterArray.get(index).getAsJsonObject();
+                                PendingCheckinsResModel.IDNameModel filter = new PendingCheckinsResModel.IDNameModel();
+                                filter.name = filterObject.get("name").getAsString();
+                                filter.id = filterObject.get("id").getAsInt();
+                                lsAllFilters.add(filter);
                             }
                         }
 
@@ -1091,10 +1091,10 @@ public class PAFragment extends BaseFragment
             lsDetailViewed = new ArrayList<>();
         }
         if (opa.id > 0) {
-            DetailViewsModel ls = new DetailViewsModel();
-            ls.id = opa.id;
-            ls.name = opa.name;
-            lsDetailViewed.add(ls);
+            DetailViewsModel detailViewsModel = new DetailViewsModel();
+            detailViewsModel.id = opa.id;
+            detailViewsModel.name = opa.name;
+            lsDetailViewed.add(detailViewsModel);
         }
 
         final Fragment fragment = PADetailsFragment.newInstance(opa.id, opa.isFromWhich, opa.name);
@@ -1142,16 +1142,16 @@ public class PAFragment extends BaseFragment
 
             ArrayList<OPA> filtered = new ArrayList<>();
             for (int index = 0; index < listPA.size(); index++) {
-                OPA p = listPA.get(index);
+                OPA opa = listPA.get(index);
                 // A place keeps the origin its type gave it; only one without takes fromWhich.
-                if (p.isFromWhich == null)
-                    p.setIsFromWhich(fromWhich);
-                if (p.name.toLowerCase().contains(searchKeyWord.toLowerCase())) {
+                if (opa.isFromWhich == null)
+                    opa.setIsFromWhich(fromWhich);
+                if (opa.name.toLowerCase().contains(searchKeyWord.toLowerCase())) {
                     if (!isReservable) {
                         boolean isReservation = false;
-                        if (p.events != null && !p.events.isEmpty()) {
-                            for (int eventIndex = 0; eventIndex < p.events.size(); eventIndex++) {
-                                Event event = p.events.get(eventIndex);
+                        if (opa.events != null && !opa.events.isEmpty()) {
+                            for (int eventIndex = 0; eventIndex < opa.events.size(); eventIndex++) {
+                                Event event = opa.events.get(eventIndex);
                                 // isReservation is a nullable Boolean; null counts as not
                                 // reservable instead of throwing on unboxing.
                                 if (event.isReservation != null && event.isReservation) {
@@ -1162,10 +1162,10 @@ public class PAFragment extends BaseFragment
                         }
 
                         if (!isReservation) {
-                            filtered.add(p);
+                            filtered.add(opa);
                         }
                     } else {
-                        filtered.add(p);
+                        filtered.add(opa);
                     }
                 }
             }
@@ -1258,10 +1258,10 @@ public class PAFragment extends BaseFragment
      * clear it first, as onTagItemCLick does.
      */
     private void performFilterOperation() {
-        Set<Integer> set = new HashSet<>(lsSelectedChipIds);
+        Set<Integer> selectedIds = new HashSet<>(lsSelectedChipIds);
         for (OPA opa : listPA) {
             for (Integer filterId : opa.getFilterIds()) {
-                if (set.contains(filterId)) {
+                if (selectedIds.contains(filterId)) {
                     lsFilteredElements.add(opa);
                     break;
                 }
