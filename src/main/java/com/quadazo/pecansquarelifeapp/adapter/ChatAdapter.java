@@ -50,13 +50,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
      * With a null model, request or message list the adapter keeps its own empty list, so
      * getItemCount returns 0 and nothing is drawn.
      */
-    public ChatAdapter(Context context, ChatModel messageList, OnSmartButtonClick onSmartButtonClick, ChatModel.UserRequest userRequest, onPaymentChatItemShown onPaymentChatItemShown) {
+    public ChatAdapter(Context context, ChatModel chatModel, OnSmartButtonClick onSmartButtonClick, ChatModel.UserRequest userRequest, onPaymentChatItemShown onPaymentChatItemShown) {
         this.mContext = context;
         this.onSmartButtonClick = onSmartButtonClick;
         this.onPaymentChatItemShown = onPaymentChatItemShown;
         this.userRequest = userRequest;
-        if (messageList != null && messageList.getUserRequest() != null && messageList.getUserRequest().getMessages() != null)
-            this.messageList = messageList.getUserRequest().getMessages();
+        if (chatModel != null && chatModel.getUserRequest() != null && chatModel.getUserRequest().getMessages() != null)
+            this.messageList = chatModel.getUserRequest().getMessages();
     }
 
     /**
@@ -76,7 +76,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             if (viewType == CHAT_SMART_BUTTON) {
                 txtTitle = view.findViewById(R.id.txtTitle);
             } else {
-                chatMessage = (TextView) view.findViewById(R.id.txtChatMessage);
+                chatMessage = view.findViewById(R.id.txtChatMessage);
                 imgUpload = view.findViewById(R.id.imgUpload);
                 loadingDots = view.findViewById(R.id.loadingDots);
                 userName = view.findViewById(R.id.login_user);

@@ -45,7 +45,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
 
 
     public interface Listener {
-        void onBtnEditClicked(FollowingUser user, boolean checked);
+        void onBtnEditClicked(FollowingUser user, boolean isToMove);
     }
 
     public FollowingUsersAdapter(Context context, Listener listener) {
@@ -81,11 +81,11 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
      * Replaces both lists with the given users as they are, with no followed check, so this is the
      * path that can show unfollowed rows.
      */
-    public void addUnFollowUsers(ArrayList<FollowingUser> followingUsers1) {
+    public void addUnFollowUsers(ArrayList<FollowingUser> users) {
         this.followingUsers.clear();
         followingUsersForFilter.clear();
-        this.followingUsers.addAll(followingUsers1);
-        followingUsersForFilter.addAll(followingUsers1);
+        this.followingUsers.addAll(users);
+        followingUsersForFilter.addAll(users);
         this.followingUsers.trimToSize();
         followingUsersForFilter.trimToSize();
         this.notifyDataSetChanged();
@@ -159,23 +159,23 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             } else {
                 view = inflater.inflate(R.layout.row_unfollowing_user_adapter, parent, false);
             }
-            holder.nameTextView = (TextView) view.findViewById(R.id.row_following_user_tv_name);
+            holder.nameTextView = view.findViewById(R.id.row_following_user_tv_name);
             holder.tvUserBio = view.findViewById(R.id.tvUserBio);
             holder.tvEventsAttending = view.findViewById(R.id.tvEventsAttending);
             holder.tvClubsAndGrps = view.findViewById(R.id.tvClubsAndGrps);
-            holder.phoneTextview = (TextView) view.findViewById(R.id.row_following_user_tv_pohone);
-            holder.emailTextview = (TextView) view.findViewById(R.id.row_following_user_tv_email);
-            holder.addressTextView = (TextView) view.findViewById(R.id.row_following_user_tv_address);
-            holder.followerTextView = (TextView) view.findViewById(R.id.row_following_user_tv_followers);
-            holder.iconImageView = (ImageView) view.findViewById(R.id.row_following_user_iv_icon);
-            holder.view_main = (View) view.findViewById(R.id.view_main);
-            holder.view_main2 = (View) view.findViewById(R.id.view_main2);
-            holder.lay_email = (LinearLayout) view.findViewById(R.id.lay_email);
-            holder.lay_phone = (LinearLayout) view.findViewById(R.id.lay_phone);
-            holder.lay_address = (LinearLayout) view.findViewById(R.id.lay_address);
-            holder.lay_image = (LinearLayout) view.findViewById(R.id.lay_image);
-            holder.lay_image2 = (LinearLayout) view.findViewById(R.id.lay_image2);
-            holder.listItem = (LinearLayout) view.findViewById(R.id.list_item);
+            holder.phoneTextview = view.findViewById(R.id.row_following_user_tv_pohone);
+            holder.emailTextview = view.findViewById(R.id.row_following_user_tv_email);
+            holder.addressTextView = view.findViewById(R.id.row_following_user_tv_address);
+            holder.followerTextView = view.findViewById(R.id.row_following_user_tv_followers);
+            holder.iconImageView = view.findViewById(R.id.row_following_user_iv_icon);
+            holder.view_main = view.findViewById(R.id.view_main);
+            holder.view_main2 = view.findViewById(R.id.view_main2);
+            holder.lay_email = view.findViewById(R.id.lay_email);
+            holder.lay_phone = view.findViewById(R.id.lay_phone);
+            holder.lay_address = view.findViewById(R.id.lay_address);
+            holder.lay_image = view.findViewById(R.id.lay_image);
+            holder.lay_image2 = view.findViewById(R.id.lay_image2);
+            holder.listItem = view.findViewById(R.id.list_item);
             holder.followAndUnFollowCheckBox = view.findViewById(R.id.follower_user);
             holder.llEventsAttending = view.findViewById(R.id.llEventsAttending);
             holder.llClubsAndGrps = view.findViewById(R.id.llClubsAndGrps);

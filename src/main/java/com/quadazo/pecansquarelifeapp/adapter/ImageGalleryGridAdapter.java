@@ -30,10 +30,10 @@ public class ImageGalleryGridAdapter extends RecyclerView.Adapter<ImageGalleryGr
         void onbtnClick(List<SmartButtonModel.ImageGallery> galleryList, int postion);
     }
 
-    public ImageGalleryGridAdapter(Context context, List<SmartButtonModel.ImageGallery> list, onBtnClicked myListData) {
+    public ImageGalleryGridAdapter(Context context, List<SmartButtonModel.ImageGallery> list, onBtnClicked onBtnClick) {
         this.mContext = context;
         this.listGallery = list;
-        this.onBtnClick = myListData;
+        this.onBtnClick = onBtnClick;
     }
 
     @Override
@@ -44,9 +44,9 @@ public class ImageGalleryGridAdapter extends RecyclerView.Adapter<ImageGalleryGr
 
     @Override
     public void onBindViewHolder(Viewholder holder, final int position) {
-        SmartButtonModel.ImageGallery list = listGallery.get(position);
+        SmartButtonModel.ImageGallery image = listGallery.get(position);
         Glide.with(mContext)
-                .load(list.getThumbnail_url())
+                .load(image.getThumbnail_url())
                 .into(holder.view_item_iv);
         // The click sends the whole list and the position taken at bind time. That position is
         // wrong if items move and this row is not bound again.
@@ -68,8 +68,8 @@ public class ImageGalleryGridAdapter extends RecyclerView.Adapter<ImageGalleryGr
 
         public Viewholder(View itemView) {
             super(itemView);
-            view_item_iv = (ImageView) itemView.findViewById(R.id.view_item_iv);
-            cv_image = (CardView) itemView.findViewById(R.id.cv_image);
+            view_item_iv = itemView.findViewById(R.id.view_item_iv);
+            cv_image = itemView.findViewById(R.id.cv_image);
 
         }
     }

@@ -67,7 +67,7 @@ public class AnnouncementFragment extends BaseFragment implements AnnouncementAd
             AnnouncementAdapter adapter = new AnnouncementAdapter(getContext(), announcementModelList, this,announcementFragment);
             recyclerView.setAdapter(adapter);
 
-            ImageView ivBack = (ImageView) view.findViewById(R.id.ivBackFromDetails);
+            ImageView ivBack = view.findViewById(R.id.ivBackFromDetails);
             ivBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -374,7 +374,6 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
         followingUsersAdapter.clearUsers();
         etSearch.getText().clear();
 
-        MainActivity activity = (MainActivity) getActivity();
         if (!refreshLayout.isRefreshing()) {
             showLoader(true);
         }
@@ -430,7 +429,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                 .create(ApiInterface.class).getSmartButtons("Users", "")
                 .enqueue(new ApiCallback<SmartButtonModel>((MainActivity) getActivity()) {
                     @Override
-                    public void onSuccess(SmartButtonModel eventsResponse) {
+                    public void onSuccess(SmartButtonModel smartButtonResponse) {
                         showLoader(false);
                         // The response can arrive after the fragment is hidden or detached.
                         // Resource lookups and adapter updates are skipped in that case.
@@ -450,8 +449,8 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                             btnM = new SmartButtonModel().new SmartButton();
                             btnM.setTitle(getResources().getString(R.string.str_members_following_you));
                             smartButtonModels.add(userPreference.getCheckInButtonExists() ? 2 : 1, btnM);
-                            if (eventsResponse.getSmartButtons() != null) {
-                                smartButtonModels.addAll(eventsResponse.getSmartButtons());
+                            if (smartButtonResponse.getSmartButtons() != null) {
+                                smartButtonModels.addAll(smartButtonResponse.getSmartButtons());
                                 // The adapter is refreshed here only when the server returned a
                                 // list. getDynamicSBs refreshes it again after appending the club
                                 // buttons.
@@ -867,7 +866,6 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
      */
     private void doFollowUnfollow(final FollowingUser followingUser) {
 
-        MainActivity activity = (MainActivity) getActivity();
         showLoader(true);
         JsonObject jsonObject = new JsonObject();
         ApiClient.getClient()
@@ -875,7 +873,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                 .toggleUserFollowing("users/" + followingUser.id + "/toggle_following",jsonObject)
                 .enqueue(new ApiCallback<CommonResponse>((MainActivity) getActivity()) {
                     @Override
-                    public void onSuccess(CommonResponse paResponse) {
+                    public void onSuccess(CommonResponse commonResponse) {
                         showLoader(false);
 
                         if (smartButtonId != null && !TextUtils.isEmpty(smartButtonId)) {
@@ -1137,12 +1135,12 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
                 .clubsJoined()
                 .enqueue(new ApiCallback<JsonObject>((MainActivity) getActivity()) {
                     @Override
-                    public void onSuccess(JsonObject paResponse) {
+                    public void onSuccess(JsonObject clubsResponse) {
                         showLoader(false);
                         // Each joined club becomes a button titled "<name> - Members" and carries
                         // its id and type. onSmartButtonClick needs the type to recognise
                         // "club:details" buttons.
-                        JsonArray clubArr = paResponse.getAsJsonArray("clubs");
+                        JsonArray clubArr = clubsResponse.getAsJsonArray("clubs");
                         // With no clubs, the adapter keeps the list set in getSmartButtons.
                         if (clubArr.size() > 0) {
                             Gson gson = new Gson();
