@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.nordicsemi.android.ble.livedata.state.ConnectionState;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
 import org.json.JSONException;
 
@@ -158,45 +159,45 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
         RanchLifeApplication.getInstance().trackScreen(getActivity(), "CheckIn View");
         preferences = UserPreferences.getInstance();
         context = getActivity();
-        subTitleTextView = (EditText) view.findViewById(R.id.fragment_setting_tv_subtitle);
-        subTitletext = (TextView) view.findViewById(R.id.txt_lastname);
-        titlename = (TextView) view.findViewById(R.id.txt_name);
-        titleTextView = (EditText) view.findViewById(R.id.fragment_setting_tv_title);
-        profileImageView = (RoundedImageView) view.findViewById(R.id.fragment_setting_iv_image);
-        RecyclerView rvPlaces = (RecyclerView) view.findViewById(R.id.rvPlaces);
-        RecyclerView rvFamilyMembers = (RecyclerView) view.findViewById(R.id.rvFamily);
-        RecyclerView rvRoles = (RecyclerView) view.findViewById(R.id.rvPass);
-        userAddress = (TextView) view.findViewById(R.id.address);
-        MaterialButton btConfirmCheckin = (MaterialButton) view.findViewById(R.id.btConfirmCheckin);
-        llSuspendedAccount = (LinearLayout) view.findViewById(R.id.llSuspendedAccount);
-        tvMobIdInfo = (TextView) view.findViewById(R.id.tvMobIdInfo);
-        tvMyEvent = (TextView) view.findViewById(R.id.tvMyEvent);
-        tvMyPlace = (TextView) view.findViewById(R.id.tvMyPlace);
-        tvMyClubsGroups = (TextView) view.findViewById(R.id.tvMyClubsGroups);
-        tvPhone = (TextView) view.findViewById(R.id.tvPhone);
-        tvEmail = (TextView) view.findViewById(R.id.tvEmail);
-        tvStreetAddress = (TextView) view.findViewById(R.id.tvStreetAddress);
-        rvClubsGroups = (RecyclerView) view.findViewById(R.id.rvClubsGroups);
-        rlBleuAccess = (RelativeLayout) view.findViewById(R.id.rlBleuAccess);
-        tvAccessControl = (TextView) view.findViewById(R.id.tvAccessControl);
-        swAccessControl = (SwitchMaterial) view.findViewById(R.id.swAccessControl);
-        tvMobAccessStatus = (TextView) view.findViewById(R.id.tvMobAccessStatus);
-        tvMobAccessDate = (TextView) view.findViewById(R.id.tvMobAccessDate);
-        llMobAccessActive = (LinearLayout) view.findViewById(R.id.llMobAccessActive);
-        llDots = (ImageView) view.findViewById(R.id.llDots);
+        subTitleTextView = view.findViewById(R.id.fragment_setting_tv_subtitle);
+        subTitletext = view.findViewById(R.id.txt_lastname);
+        titlename = view.findViewById(R.id.txt_name);
+        titleTextView = view.findViewById(R.id.fragment_setting_tv_title);
+        profileImageView = view.findViewById(R.id.fragment_setting_iv_image);
+        RecyclerView rvPlaces = view.findViewById(R.id.rvPlaces);
+        RecyclerView rvFamilyMembers = view.findViewById(R.id.rvFamily);
+        RecyclerView rvRoles = view.findViewById(R.id.rvPass);
+        userAddress = view.findViewById(R.id.address);
+        MaterialButton btConfirmCheckin = view.findViewById(R.id.btConfirmCheckin);
+        llSuspendedAccount = view.findViewById(R.id.llSuspendedAccount);
+        tvMobIdInfo = view.findViewById(R.id.tvMobIdInfo);
+        tvMyEvent = view.findViewById(R.id.tvMyEvent);
+        tvMyPlace = view.findViewById(R.id.tvMyPlace);
+        tvMyClubsGroups = view.findViewById(R.id.tvMyClubsGroups);
+        tvPhone = view.findViewById(R.id.tvPhone);
+        tvEmail = view.findViewById(R.id.tvEmail);
+        tvStreetAddress = view.findViewById(R.id.tvStreetAddress);
+        rvClubsGroups = view.findViewById(R.id.rvClubsGroups);
+        rlBleuAccess = view.findViewById(R.id.rlBleuAccess);
+        tvAccessControl = view.findViewById(R.id.tvAccessControl);
+        swAccessControl = view.findViewById(R.id.swAccessControl);
+        tvMobAccessStatus = view.findViewById(R.id.tvMobAccessStatus);
+        tvMobAccessDate = view.findViewById(R.id.tvMobAccessDate);
+        llMobAccessActive = view.findViewById(R.id.llMobAccessActive);
+        llDots = view.findViewById(R.id.llDots);
 
         // Fetches the roles without starting Bluetooth. The result only refreshes the cache, the
         // timestamp and the "active" panel.
         fetchNCacheCR(false);
 
-        noFamilyTitle = (TextView) view.findViewById(R.id.noFamilyTitle);
-        noNearbyTitle = (TextView) view.findViewById(R.id.noNearbyTitle);
-        noCondtionalRolesTitle = (TextView) view.findViewById(R.id.noCondtionalRolesTitle);
-        tvNoClubFound = (TextView) view.findViewById(R.id.tvNoClubFound);
-        lay_img = (LinearLayout) view.findViewById(R.id.lay_image_upload);
+        noFamilyTitle = view.findViewById(R.id.noFamilyTitle);
+        noNearbyTitle = view.findViewById(R.id.noNearbyTitle);
+        noCondtionalRolesTitle = view.findViewById(R.id.noCondtionalRolesTitle);
+        tvNoClubFound = view.findViewById(R.id.tvNoClubFound);
+        lay_img = view.findViewById(R.id.lay_image_upload);
 
 
-        lay_img.setOnClickListener(view1 -> {
+        lay_img.setOnClickListener(clickedView -> {
                     if ((requireActivity().checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                         openImagePicker();
                     } else {
@@ -217,20 +218,20 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
                     }
                 }
         );
-        img_pro = (ImageView) view.findViewById(R.id.profile_img);
+        img_pro = view.findViewById(R.id.profile_img);
         fetchClubsGroupsList();
         // These reassign the same views already found above, so the result is unchanged.
         llSuspendedAccount = view.findViewById(R.id.llSuspendedAccount);
         tvMobIdInfo = view.findViewById(R.id.tvMobIdInfo);
-        subTitletext.setOnClickListener(view12 -> {
+        subTitletext.setOnClickListener(clickedView -> {
             subTitletext.setVisibility(View.GONE);
             subTitleTextView.setVisibility(View.VISIBLE);
         });
-        titlename.setOnClickListener(view1 -> {
+        titlename.setOnClickListener(clickedView -> {
             titlename.setVisibility(View.GONE);
             titleTextView.setVisibility(View.VISIBLE);
         });
-        ((View) view.findViewById(R.id.ivBackFromDetails)).setOnClickListener(clickedView -> {
+        view.findViewById(R.id.ivBackFromDetails).setOnClickListener(clickedView -> {
             // Any other mode value only sets the flag below and does not navigate.
             if (isSettingText.equals("HOME_CHECKIN")) {
                 popFragment();
@@ -267,8 +268,8 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
             // from an earlier visit are not sent with a new check-in.
             FamilyMembersAdapter.lsSelectedFamilyMembersId.clear();
             mFamiylMembersAdapter = new FamilyMembersAdapter(getActivity(), lsFamilyMembers);
-            RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-            rvFamilyMembers.setLayoutManager(mLayoutManager2);
+            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+            rvFamilyMembers.setLayoutManager(mLayoutManager);
             rvFamilyMembers.setAdapter(mFamiylMembersAdapter);
         } else {
             rvFamilyMembers.setVisibility(View.GONE);
@@ -278,8 +279,8 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
             rvRoles.setVisibility(View.VISIBLE);
             noCondtionalRolesTitle.setVisibility(View.GONE);
             mPassesAdapter = new CommunityPassesAdapter(getActivity(), lsRoles, false);
-            RecyclerView.LayoutManager mLayoutManager3 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-            rvRoles.setLayoutManager(mLayoutManager3);
+            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+            rvRoles.setLayoutManager(mLayoutManager);
             rvRoles.setAdapter(mPassesAdapter);
         } else {
             rvRoles.setVisibility(View.GONE);
@@ -299,13 +300,13 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
             }
         });
 
-        tvMyClubsGroups.setOnClickListener(view13 -> {
+        tvMyClubsGroups.setOnClickListener(clickedView -> {
             pushFragment(PAFragment.newInstance("ProfileMyClubsAndGroups"));
         });
-        tvMyPlace.setOnClickListener(view14 -> {
+        tvMyPlace.setOnClickListener(clickedView -> {
             pushFragment(PAFragment.newInstance("ProfileMyPlaces"));
         });
-        tvMyEvent.setOnClickListener(view15 -> {
+        tvMyEvent.setOnClickListener(clickedView -> {
             pushFragment(RecurringFragment.newInstance("ProfileMyEvents"));
         });
 
@@ -316,7 +317,7 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
         // With auto-start on, opening the screen runs the same path as tapping the access button.
         if (preferences.getAutoStartAccessControl())
             getCRFromCache();
-        tvAccessControl.setOnClickListener(view16 -> {
+        tvAccessControl.setOnClickListener(clickedView -> {
             if (preferences.isGuest()) {
                 // Inside this branch the user is always a guest, so the ternary always picks the
                 // guest message.
@@ -480,13 +481,14 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
     }
 
     private void callCheckInUsers() throws JSONException {
-        KProgressHUD hud = KProgressHUD.create(requireActivity())
+        KProgressHUD progressHUD = KProgressHUD.create(requireActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setBackgroundColor(R.color.white)
                 .setMaxProgress(100)
                 .setDimAmount(0.5f)
-                .setAnimationSpeed(2);
-        KProgressHUD progressHUD = hud.setCancellable(false).show();
+                .setAnimationSpeed(2)
+                .setCancellable(false)
+                .show();
         // A progress of 25 out of 100 has no visible effect while the spin style is indeterminate.
         progressHUD.setProgress(25);
         progressHUD.show();
@@ -634,8 +636,8 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
                         preferences.setSavedTS(BLEUtils.getCurrentDateTimeToSave());
                         tvMobAccessDate.setText("Updated: " + BLEUtils.getCurrentDateTime());
                         lsConditionalRoles = rolesResModel.getRolesList();
-                        String jsonFav = new Gson().toJson(lsConditionalRoles);
-                        preferences.setCR(jsonFav);
+                        String rolesJson = new Gson().toJson(lsConditionalRoles);
+                        preferences.setCR(rolesJson);
                     } else {
                         // The timestamp and the "active" panel are left unchanged when no roles
                         // come back.
@@ -742,10 +744,9 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
                     case DISCONNECTED:
                         if (espState instanceof ConnectionState.Disconnected) {
                             ConnectionState.Disconnected disconnected = (ConnectionState.Disconnected) espState;
-                            // 4: not supported, 0: regular disconnect
-                            if (disconnected.getReason() == 4) {
+                            if (disconnected.getReason() == ConnectionObserver.REASON_NOT_SUPPORTED) {
                                 Log.e("===>", "REASON_NOT_SUPPORTED");
-                            } else if (disconnected.getReason() == 0) {
+                            } else if (disconnected.getReason() == ConnectionObserver.REASON_SUCCESS) {
                                 Log.e("===>", "Device has been disconnected");
                             }
                         }
@@ -823,8 +824,7 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
                 }
                 break;
             case 789:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                 } else {
                     CommonUtils.showToastDialog("You are not able to pick photo from gallery", getContext());
@@ -912,7 +912,7 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
         return validated;
     }
 
-    private void callUpdateAPI(String selectedPath) {
+    private void callUpdateAPI(String imageUrl) {
         // Assumes the host is MainActivity, which is needed to refresh the navigation header after
         // a save.
         MainActivity mActivity = ((MainActivity) context);
@@ -922,15 +922,15 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
 
         // The body is wrapped as {"user": {...}}, and "picture" is sent only when a new image URL
         // exists, so an empty value never clears the server's picture.
-        JsonObject jsonObject1 = new JsonObject();
-        jsonObject1.addProperty("first_name", firstName);
-        jsonObject1.addProperty("last_name", lastName);
+        JsonObject user = new JsonObject();
+        user.addProperty("first_name", firstName);
+        user.addProperty("last_name", lastName);
 
-        if (!TextUtils.isEmpty(selectedPath)) {
-            jsonObject1.addProperty("picture", selectedPath);
+        if (!TextUtils.isEmpty(imageUrl)) {
+            user.addProperty("picture", imageUrl);
         }
         JsonObject jsonObject = new JsonObject();
-        jsonObject.add("user", jsonObject1);
+        jsonObject.add("user", user);
 
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         Call<UserResponse> call = apiInterface.updateUser(jsonObject);
@@ -980,7 +980,7 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 }

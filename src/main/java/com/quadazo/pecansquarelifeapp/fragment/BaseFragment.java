@@ -186,8 +186,8 @@ public class BaseFragment extends Fragment implements NoNetworkFragmentDialog.Ca
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        TextView tv = (TextView) view.findViewById(R.id.row_actionbar_tv_title);
-        ImageView img = (ImageView) view.findViewById(R.id.row_actionbar_iv_logo);
+        TextView tv = view.findViewById(R.id.row_actionbar_tv_title);
+        ImageView img = view.findViewById(R.id.row_actionbar_iv_logo);
         tv.setText(title);
         img.setVisibility(View.GONE);
         tv.setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ public class BaseFragment extends Fragment implements NoNetworkFragmentDialog.Ca
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        TextView tv = (TextView) view.findViewById(R.id.row_actionbar_tv_title);
-        ImageView img = (ImageView) view.findViewById(R.id.row_actionbar_iv_logo);
+        TextView tv = view.findViewById(R.id.row_actionbar_tv_title);
+        ImageView img = view.findViewById(R.id.row_actionbar_iv_logo);
         img.setVisibility(View.GONE);
         tv.setVisibility(View.GONE);
     }
@@ -217,9 +217,7 @@ public class BaseFragment extends Fragment implements NoNetworkFragmentDialog.Ca
      * Show the no network dialog.
      */
     protected final void showNoNetworkDialog() {
-        // The cast requires this fragment to implement the callback, which BaseFragment always
-        // does.
-        noNetworkDialog = NoNetworkFragmentDialog.newInstance((NoNetworkFragmentDialog.Callback) this);
+        noNetworkDialog = NoNetworkFragmentDialog.newInstance(this);
         noNetworkDialog.show(getFragmentManager(), NoNetworkFragmentDialog.class.getName());
     }
 

@@ -185,7 +185,7 @@ public class SettingFragment extends BaseFragment
         userAddress = view.findViewById(R.id.address);
         tvPaymentHeading = view.findViewById(R.id.tvPaymentHeading);
         lay_img = view.findViewById(R.id.lay_image_upload);
-        lay_img.setOnClickListener(view1 -> {
+        lay_img.setOnClickListener(v -> {
             if (requireActivity().checkCallingOrSelfPermission(Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 openImagePicker();
@@ -271,7 +271,7 @@ public class SettingFragment extends BaseFragment
         });
 
 
-        view.findViewById(R.id.ivBackFromDetails).setOnClickListener(view12 -> {
+        view.findViewById(R.id.ivBackFromDetails).setOnClickListener(v -> {
             // Only "HOME_SETTING" and "SIDE_MENU_SETTING" are handled; any other mode only sets
             // MainActivity.doublePressed.
             if (isSettingText.equals("HOME_SETTING")) {
@@ -628,10 +628,10 @@ public class SettingFragment extends BaseFragment
         Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_show_setting);
-        ViewGroup.LayoutParams lp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        dialog.getWindow().setAttributes(lp);
         // A fully transparent background and no dim let the dialog layout draw its own shape over
         // the screen.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
@@ -639,12 +639,12 @@ public class SettingFragment extends BaseFragment
         dialog.setCancelable(false);
 
 
-        TextViewBold tv_noRecord = dialog.findViewById(R.id.tv_OpenSettings);
+        TextViewBold tvOpenSettings = dialog.findViewById(R.id.tv_OpenSettings);
         TextViewRegular tvMessage = dialog.findViewById(R.id.tvMessage);
         tvMessage.setText(title);
         ImageView iv_close = dialog.findViewById(R.id.iv_close);
         iv_close.setOnClickListener(v -> dialog.dismiss());
-        tv_noRecord.setOnClickListener(v -> {
+        tvOpenSettings.setOnClickListener(v -> {
             if (!isBluetooth) {
                 dialog.dismiss();
                 // REQUEST_ENABLE_LOCATION and REQUEST_ENABLE_BT share the value 10210, so a result
@@ -769,15 +769,15 @@ public class SettingFragment extends BaseFragment
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
 
     @Override
-    public void onCardReceived(CardModel.cards cardString) {
-        Log.e(TAG, "onCardReceived: " + cardString);
-        syncCardDetail(cardString);
+    public void onCardReceived(CardModel.cards card) {
+        Log.e(TAG, "onCardReceived: " + card);
+        syncCardDetail(card);
     }
 
     private void syncCardDetail(CardModel.cards card) {
