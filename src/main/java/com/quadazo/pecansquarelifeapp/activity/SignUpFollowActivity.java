@@ -277,8 +277,7 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
             public void onSuccess(UserResponse response) {
                 showLoader(false);
                 // The returned user is stored as the signed-in member, and setUserData opens home.
-                OUser users = response.users;
-                setUserData(users);
+                setUserData(response.users);
 
             }
 
@@ -295,98 +294,98 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
      * Clears stored preferences before copying the fields, so a field that is null in the response
      * stays at its reset value and does not keep old data.
      */
-    private void setUserData(OUser users) {
+    private void setUserData(OUser user) {
         preferences.reset();
         // Rebuilds the API client after the reset, so later requests no longer carry the previous
         // session's state.
         ApiClient.setClient();
-        if (users.id != null) {
-            preferences.setUserId(users.id);
+        if (user.id != null) {
+            preferences.setUserId(user.id);
         }
 
-        if (users.email != null) {
-            preferences.setEmail(users.email);
+        if (user.email != null) {
+            preferences.setEmail(user.email);
         }
 
-        if (users.phone != null) {
-            preferences.setPhone(users.phone);
+        if (user.phone != null) {
+            preferences.setPhone(user.phone);
         }
 
-        if (users.pwd != null) {
-            preferences.setPwd(users.pwd);
+        if (user.pwd != null) {
+            preferences.setPwd(user.pwd);
         }
 
-        if (users.firstName != null) {
-            preferences.setName(users.firstName);
+        if (user.firstName != null) {
+            preferences.setName(user.firstName);
         }
 
-        if (users.lastName != null) {
-            preferences.setSurname(users.lastName);
+        if (user.lastName != null) {
+            preferences.setSurname(user.lastName);
         }
 
-        if (users.bio != null) {
-            preferences.setUserBio(users.bio);
+        if (user.bio != null) {
+            preferences.setUserBio(user.bio);
         }
-        if (users.hide_payment_button != null) {
-            preferences.setHidePaymentButton(users.hide_payment_button);
+        if (user.hide_payment_button != null) {
+            preferences.setHidePaymentButton(user.hide_payment_button);
         }
 
-        if (users.picture != null) {
-            preferences.setProfilePicture(users.picture);
+        if (user.picture != null) {
+            preferences.setProfilePicture(user.picture);
         }
         // Only the first fob id is stored, and an empty list leaves the fob id unset.
-        if (users.fobIds != null && !users.fobIds.isEmpty()) {
-            preferences.setFobID(users.fobIds.get(0));
+        if (user.fobIds != null && !user.fobIds.isEmpty()) {
+            preferences.setFobID(user.fobIds.get(0));
         }
 
-        if (users.userType != null) {
-            preferences.setUserType(users.userType);
+        if (user.userType != null) {
+            preferences.setUserType(user.userType);
         }
 
-        if (users.token != null) {
-            preferences.setUserToken(users.token);
+        if (user.token != null) {
+            preferences.setUserToken(user.token);
         }
-        if (users.followers != null) {
-            preferences.setFollowers(users.followers);
+        if (user.followers != null) {
+            preferences.setFollowers(user.followers);
         }
-        if (users.isSearchable != null) {
-            preferences.setSearchable(users.isSearchable);
+        if (user.isSearchable != null) {
+            preferences.setSearchable(user.isSearchable);
         }
-        if (users.suggestedOptions != null) {
-            preferences.setSuggestedOptions(new Gson().toJson(users.suggestedOptions));
-        }
-
-        if (users.getHidemenus() != null) {
-            preferences.setHiddenMenu(new Gson().toJson(users.getHidemenus()));
+        if (user.suggestedOptions != null) {
+            preferences.setSuggestedOptions(new Gson().toJson(user.suggestedOptions));
         }
 
-        if (users.getRoles() != null) {
-            preferences.setRoles(new Gson().toJson(users.getRoles()));
+        if (user.getHidemenus() != null) {
+            preferences.setHiddenMenu(new Gson().toJson(user.getHidemenus()));
         }
-        if (users.timeZone != null) {
-            preferences.setTimeZone(users.timeZone);
+
+        if (user.getRoles() != null) {
+            preferences.setRoles(new Gson().toJson(user.getRoles()));
+        }
+        if (user.timeZone != null) {
+            preferences.setTimeZone(user.timeZone);
         }
 
         // Privacy is saved only when all three flags are present, so a partial set changes
         // nothing.
-        if (users.isPhonePrivacy != null && users.isEmailPrivacy != null && users.isAddressPrivacy != null) {
-            preferences.setPrivacy(users.isPhonePrivacy, users.isEmailPrivacy, users.isAddressPrivacy);
+        if (user.isPhonePrivacy != null && user.isEmailPrivacy != null && user.isAddressPrivacy != null) {
+            preferences.setPrivacy(user.isPhonePrivacy, user.isEmailPrivacy, user.isAddressPrivacy);
         }
         // A value of 0 weeks counts as "not provided" and keeps the reset default.
-        if (users.getVisible_place_calendar_weeks() != 0)
-            preferences.setVisible_place_calendar_weeks(users.getVisible_place_calendar_weeks());
+        if (user.getVisible_place_calendar_weeks() != 0)
+            preferences.setVisible_place_calendar_weeks(user.getVisible_place_calendar_weeks());
 
-        if (users.address != null) {
-            preferences.setAddress(users.address);
+        if (user.address != null) {
+            preferences.setAddress(user.address);
         }
 
         // Both branches turn off biometric login and mark the user as not logged in; only the
         // reset-password path leaves the guest flag unchanged.
-        if (users.mustChangePassword) {
+        if (user.mustChangePassword) {
             preferences.setBiomatric(false);
             preferences.setLogin(false);
             preferences.setResetPassword(true);
-            goToResetPassword(users.token);
+            goToResetPassword(user.token);
         } else {
             preferences.setBiomatric(false);
             preferences.setLogin(false);

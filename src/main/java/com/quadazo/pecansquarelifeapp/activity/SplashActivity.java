@@ -126,28 +126,28 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
                 // A missing body, which happens for non-2xx responses, and isSuccess false are
                 // handled the same way: a toast, and the user stays on the splash screen.
                 if (resultObj != null && resultObj.isSuccess) {
-                    OUser users = resultObj.users;
+                    OUser user = resultObj.users;
 
-                    // users is used without a null check, so a successful response with no user
+                    // user is used without a null check, so a successful response with no user
                     // object throws here.
-                    preferences.setGuest(users.isGuest);
-                    if (users.picture != null) {
-                        preferences.setProfilePicture(users.picture);
+                    preferences.setGuest(user.isGuest);
+                    if (user.picture != null) {
+                        preferences.setProfilePicture(user.picture);
                     }
-                    if (users.token != null) {
-                        preferences.setUserToken(users.token);
+                    if (user.token != null) {
+                        preferences.setUserToken(user.token);
                     }
-                    if (users.guestExperienceName != null) {
-                        preferences.setGuestName(users.guestExperienceName);
+                    if (user.guestExperienceName != null) {
+                        preferences.setGuestName(user.guestExperienceName);
                     }
-                    if (users.fobIds != null && !users.fobIds.isEmpty()) {
-                        preferences.setFobID(users.fobIds.get(0));
+                    if (user.fobIds != null && !user.fobIds.isEmpty()) {
+                        preferences.setFobID(user.fobIds.get(0));
                     }
-                    if (users.getVisible_place_calendar_weeks() != 0) {
-                        preferences.setVisible_place_calendar_weeks(users.getVisible_place_calendar_weeks());
+                    if (user.getVisible_place_calendar_weeks() != 0) {
+                        preferences.setVisible_place_calendar_weeks(user.getVisible_place_calendar_weeks());
                     }
-                    if (users.timeZone != null) {
-                        preferences.setTimeZone(users.timeZone);
+                    if (user.timeZone != null) {
+                        preferences.setTimeZone(user.timeZone);
                     }
                     // Rebuilds the client only after the guest token is stored, so the next
                     // requests send it.

@@ -509,12 +509,12 @@ public class UserPreferences {
         return devcieId;
     }
 
-    public void setDeviceId(final String ip) {
-        Validator.notNullOrThrow(ip);
+    public void setDeviceId(final String deviceId) {
+        Validator.notNullOrThrow(deviceId);
 
-        this.devcieId = ip;
+        this.devcieId = deviceId;
 
-        preferences.edit().putString(DEVICE_ID_KEY, ip).apply();
+        preferences.edit().putString(DEVICE_ID_KEY, deviceId).apply();
     }
 
     public void setPwd(final String pwd) {
@@ -620,8 +620,8 @@ public class UserPreferences {
         preferences.edit().putString(SITE_NAME_KEY, surname).apply();
     }
 
-    public void setTemporary(int t) {
-        temporary = t;
+    public void setTemporary(int value) {
+        temporary = value;
         preferences.edit().putInt(TEMPORARY_KEY, temporary).apply();
     }
 

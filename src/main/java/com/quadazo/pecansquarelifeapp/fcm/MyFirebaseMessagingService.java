@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
 
-            String arn = "", category = "", message = "", url = "", title1 = "";
+            String arn = "", category = "", message = "", url = "", itemType = "";
             if (remoteMessage.getData().containsKey("arn")) {
                 arn = remoteMessage.getData().get("arn");
                 dataManager.setArn(arn);
@@ -77,8 +77,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (remoteMessage.getData().containsKey("item_type")) {
-                title1 = remoteMessage.getData().get("item_type");
-                dataManager.setItemType(title1);
+                itemType = remoteMessage.getData().get("item_type");
+                dataManager.setItemType(itemType);
             }
 
             if (remoteMessage.getData().containsKey("category")) {
@@ -96,10 +96,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     remoteMessage.getData().containsKey("fob_ids")) {
                 if (category.equalsIgnoreCase("ROLE_FOB_IDS_UPDATED")) {
                     try {
-                        JSONArray object = new JSONArray(remoteMessage.getData().get("fob_ids"));
+                        JSONArray fobIds = new JSONArray(remoteMessage.getData().get("fob_ids"));
                         // Only the first ID of the array is stored; an empty array throws an
                         // exception here that is not a JSONException, so it is not caught.
-                        preferences.setFobID(object.get(0).toString());
+                        preferences.setFobID(fobIds.get(0).toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -110,12 +110,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Each field is passed as "" when missing or empty, so sendNotification never gets
             // null.
-            String title_str = !TextUtils.isEmpty(message) ? message : "";
+            String message_str = !TextUtils.isEmpty(message) ? message : "";
             String category_str = !TextUtils.isEmpty(category) ? category : "";
             String arn_str = !TextUtils.isEmpty(arn) ? arn : "";
             String url_str = !TextUtils.isEmpty(url) ? url : "";
-            String title_str1 = !TextUtils.isEmpty(title1) ? title1 : "";
-            sendNotification(title_str, category_str, arn_str, url_str, title_str1);
+            String item_type_str = !TextUtils.isEmpty(itemType) ? itemType : "";
+            sendNotification(message_str, category_str, arn_str, url_str, item_type_str);
         }
 
 
@@ -123,11 +123,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(final String message, final String category,
                                   final String arn, final String url,
-                                  final String ItemKey) {
+                                  final String itemType) {
 
 
-        Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(500);
+        Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(500);
 
 
         Class<?> activityClass;
@@ -144,8 +144,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (arn != null && !TextUtils.isEmpty(arn))
             intent.putExtra("arn", arn);
 
-        if (ItemKey != null && !TextUtils.isEmpty(ItemKey))
-            intent.putExtra("itemType", ItemKey);
+        if (itemType != null && !TextUtils.isEmpty(itemType))
+            intent.putExtra("itemType", itemType);
 
         if (url != null && !TextUtils.isEmpty(url))
             intent.putExtra("url", url);
@@ -207,20 +207,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("FirebaseMessagingServic", "NEW TOKEN-->" + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e(TAG, "NEW TOKEN-->" + token);
 
         // onNewToken can run before any message has been received, so preferences may not be set
         // yet.
         if (preferences == null)
             preferences = UserPreferences.getInstance();
 
-        preferences.setDeviceToken(s);
+        preferences.setDeviceToken(token);
 
         // The token is stored even when it is empty, but it is only sent to the server when it is
         // not.
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(token)) {
             UpdateDeviceTokenService.enqueueWork(this, UpdateDeviceTokenService.class, 1001, new Intent());
         }
 

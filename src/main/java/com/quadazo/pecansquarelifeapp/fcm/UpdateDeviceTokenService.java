@@ -32,11 +32,11 @@ public class UpdateDeviceTokenService extends JobIntentService {
            gsonObject.addProperty("device_type", "Android");
 
 
-           JsonObject object = new JsonObject();
-           object.add("user",gsonObject);
+           JsonObject body = new JsonObject();
+           body.add("user",gsonObject);
 
            ApiInterface client = ApiClient.getClient().create(ApiInterface.class);
-           Call<UserResponse> call = client.updateUser(object);
+           Call<UserResponse> call = client.updateUser(body);
            try {
                // A synchronous call is fine here because onHandleWork already runs off the main
                // thread.

@@ -100,13 +100,13 @@ public class CheckNewAppVersion {
      * "1.0", and "1.0" equals "1". Non-digits after a number are ignored ("2-beta" counts as 2).
      */
     static boolean isNewer(String latest, String current) {
-        String[] a = latest.trim().split("\\.");
-        String[] b = current.trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? number(a[i]) : 0;
-            int y = i < b.length ? number(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] latestParts = latest.trim().split("\\.");
+        String[] currentParts = current.trim().split("\\.");
+        for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            int latestNumber = i < latestParts.length ? number(latestParts[i]) : 0;
+            int currentNumber = i < currentParts.length ? number(currentParts[i]) : 0;
+            if (latestNumber != currentNumber) {
+                return latestNumber > currentNumber;
             }
         }
         return false;
