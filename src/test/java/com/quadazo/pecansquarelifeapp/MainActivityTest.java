@@ -264,7 +264,7 @@ public class MainActivityTest extends AppTest {
         SettingFragment settings = awaitTop(SettingFragment.class);
         settings.requireView().findViewById(R.id.fragment_setting_ll_payment).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(1234, request.requestCode);
+        assertEquals(MainActivity.REQUEST_PAYMENT_CARD, request.requestCode);
 
         Activity payment = Robolectric.buildActivity(PaymentSelectionActivity.class, request.intent).setup().get();
         ((EditText) payment.findViewById(R.id.activity_payment_selection_et_number)).setText("4242424242424242");

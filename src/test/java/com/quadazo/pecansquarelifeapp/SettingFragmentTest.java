@@ -314,7 +314,7 @@ public class SettingFragmentTest extends AppTest {
         open();
         view(R.id.fragment_setting_ll_payment).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(1234, request.requestCode);
+        assertEquals(MainActivity.REQUEST_PAYMENT_CARD, request.requestCode);
         Activity payment = Robolectric.buildActivity(PaymentSelectionActivity.class, request.intent).setup().get();
         ((EditText) payment.findViewById(R.id.activity_payment_selection_et_number)).setText("4242 4242 4242 4242");
         ((EditText) payment.findViewById(R.id.activity_payment_selection_et_expiry)).setText("12/30");

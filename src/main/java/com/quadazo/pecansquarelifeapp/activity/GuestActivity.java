@@ -83,7 +83,7 @@ public class GuestActivity extends FragmentActivity implements View.OnClickListe
             @Override
             public void onSuccess(UserResponse response) {
                 showLoader(false);
-                OUser user = response.users;
+                OUser user = response.user;
                 preferences.setGuest(user.isGuest);
                 if (user.picture != null) {
                     preferences.setProfilePicture(user.picture);

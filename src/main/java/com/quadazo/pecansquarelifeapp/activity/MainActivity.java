@@ -63,7 +63,7 @@ import okhttp3.ResponseBody;
 public class MainActivity extends FragmentActivity implements StackController,
         CustomMenuButtonAdapter.onCustomMenuListener {
 
-    private static final int REQUEST_PAYMENT_CARD = 1234;
+    public static final int REQUEST_PAYMENT_CARD = 1234;
 
     /**
      * True while a press of back on the home screen only warns; the fragments set it again when

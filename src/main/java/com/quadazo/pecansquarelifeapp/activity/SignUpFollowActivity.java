@@ -277,7 +277,7 @@ public class SignUpFollowActivity extends FragmentActivity implements TextWatche
             public void onSuccess(UserResponse response) {
                 showLoader(false);
                 // The returned user is stored as the signed-in member, and setUserData opens home.
-                setUserData(response.users);
+                setUserData(response.user);
 
             }
 

@@ -126,7 +126,7 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
                 // A missing body, which happens for non-2xx responses, and isSuccess false are
                 // handled the same way: a toast, and the user stays on the splash screen.
                 if (resultObj != null && resultObj.isSuccess) {
-                    OUser user = resultObj.users;
+                    OUser user = resultObj.user;
 
                     // user is used without a null check, so a successful response with no user
                     // object throws here.

@@ -404,16 +404,16 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Only gallery results (123) carry a content Uri in the intent. For camera results
-            // (456) the Uri from an earlier pick, or null, is passed on, and the picker is
+            // Only gallery results carry a content Uri in the intent. For camera results
+            // the Uri from an earlier pick, or null, is passed on, and the picker is
             // expected to handle it.
-            if (requestCode == 123) {
+            if (requestCode == ImagePickerSetting.GALLERY_REQUEST) {
                 uri = data.getData();
             }
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 123 || requestCode == 456) {
+            if (requestCode == ImagePickerSetting.GALLERY_REQUEST || requestCode == ImagePickerSetting.CAMERA_REQUEST) {
                 imagePicker.onActivityResult(requestCode, uri, data);
             }
         }
@@ -838,13 +838,12 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
 
     @Override
     public void handleCamera(Intent takePictureIntent) {
-        // The 456 and 123 request codes must match the checks in onActivityResult.
-        startActivityForResult(takePictureIntent, 456);
+        startActivityForResult(takePictureIntent, ImagePickerSetting.CAMERA_REQUEST);
     }
 
     @Override
     public void handleGallery(Intent galleryPickerIntent) {
-        startActivityForResult(galleryPickerIntent, 123);
+        startActivityForResult(galleryPickerIntent, ImagePickerSetting.GALLERY_REQUEST);
     }
 
     /**
@@ -938,33 +937,33 @@ public class CheckInFragment extends BaseFragment implements MyClubsGroupsAdapte
             @Override
             public void onSuccess(UserResponse userModel) {
                 showLoader(false);
-                OUser users = userModel.users;
-                preferences.setEmail(users.email);
-                preferences.setPhone(users.phone);
-                preferences.setName(users.firstName);
-                preferences.setSurname(users.lastName);
-                preferences.setUserBio(users.bio);
-                preferences.setHidePaymentButton(users.hide_payment_button);
-                preferences.setProfilePicture(users.picture);
-                preferences.setAddress(users.address);
+                OUser user = userModel.user;
+                preferences.setEmail(user.email);
+                preferences.setPhone(user.phone);
+                preferences.setName(user.firstName);
+                preferences.setSurname(user.lastName);
+                preferences.setUserBio(user.bio);
+                preferences.setHidePaymentButton(user.hide_payment_button);
+                preferences.setProfilePicture(user.picture);
+                preferences.setAddress(user.address);
                 // Only the first fob id is kept. An empty or null list leaves the stored fob id
                 // unchanged.
-                if (users.fobIds != null && !users.fobIds.isEmpty())
-                    preferences.setFobID(users.fobIds.get(0));
+                if (user.fobIds != null && !user.fobIds.isEmpty())
+                    preferences.setFobID(user.fobIds.get(0));
 
                 // A value of 0 is treated as absent and keeps the stored week count.
-                if (users.getVisible_place_calendar_weeks() != 0)
-                    preferences.setVisible_place_calendar_weeks(users.getVisible_place_calendar_weeks());
+                if (user.getVisible_place_calendar_weeks() != 0)
+                    preferences.setVisible_place_calendar_weeks(user.getVisible_place_calendar_weeks());
 
-                preferences.setUserType(users.userType);
+                preferences.setUserType(user.userType);
                 // The stored token is replaced only when the server returns one.
-                if (users.token != null)
-                    preferences.setUserToken(users.token);
+                if (user.token != null)
+                    preferences.setUserToken(user.token);
 
-                preferences.setFollowers(users.followers);
-                preferences.setSearchable(users.isSearchable);
+                preferences.setFollowers(user.followers);
+                preferences.setSearchable(user.isSearchable);
 
-                preferences.setPrivacy(users.isPhonePrivacy, users.isEmailPrivacy, users.isAddressPrivacy);
+                preferences.setPrivacy(user.isPhonePrivacy, user.isEmailPrivacy, user.isAddressPrivacy);
                 mActivity.updateNavigationHeaderTitles();
                 CommonUtils.showSuccessToastDialog("Profile Updated", context);
 

@@ -1098,7 +1098,7 @@ public class PAFragment extends BaseFragment
         }
 
         final Fragment fragment = PADetailsFragment.newInstance(opa.id, opa.isFromWhich, opa.name);
-        fragment.setTargetFragment(this, 1);
+        fragment.setTargetFragment(this, GoogleMapFragment.REQUEST_CODE_PA_DETAILS);
 
 
         post(new Runnable() {

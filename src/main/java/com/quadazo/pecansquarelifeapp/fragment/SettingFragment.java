@@ -395,7 +395,7 @@ public class SettingFragment extends BaseFragment
                 showLoader(false);
                 // The picked photo has gone out with this update, so it is no longer pending.
                 selectedPath = null;
-                OUser user = userresponse.users;
+                OUser user = userresponse.user;
                 preferences.setEmail(user.email);
                 preferences.setName(user.firstName);
                 preferences.setSurname(user.lastName);
@@ -508,8 +508,7 @@ public class SettingFragment extends BaseFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 123: gallery pick, 456: camera capture
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 123)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == ImagePickerSetting.GALLERY_REQUEST)) {
             // Only gallery results carry a Uri in data; for camera results the Uri from the last
             // gallery pick, or null, is passed on.
             uri = data.getData();
@@ -517,7 +516,7 @@ public class SettingFragment extends BaseFragment
 
         // Cancelled picks and other request codes are ignored, so the picker is never told of a
         // cancel.
-        if (resultCode == Activity.RESULT_OK && (requestCode == 123 || requestCode == 456)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == ImagePickerSetting.GALLERY_REQUEST || requestCode == ImagePickerSetting.CAMERA_REQUEST)) {
             imagePicker.onActivityResult(requestCode, uri, data);
         }
     }
@@ -558,9 +557,9 @@ public class SettingFragment extends BaseFragment
                 break;
             case R.id.fragment_setting_ll_payment:
                 Intent intent = new Intent(getContext(), PaymentSelectionActivity.class);
-                // The result for 1234 goes to the activity, not this fragment; the card comes back
+                // The result goes to the activity, not this fragment; the card comes back
                 // through onCardReceived, registered in onResume.
-                getActivity().startActivityForResult(intent, 1234);
+                getActivity().startActivityForResult(intent, MainActivity.REQUEST_PAYMENT_CARD);
                 break;
             case R.id.fragment_setting_btn_need_help:
                 openMailComposer();
@@ -680,14 +679,12 @@ public class SettingFragment extends BaseFragment
 
     @Override
     public void handleCamera(Intent intent) {
-        // Request code 456 must match the camera branch in onActivityResult.
-        startActivityForResult(intent, 456);
+        startActivityForResult(intent, ImagePickerSetting.CAMERA_REQUEST);
     }
 
     @Override
     public void handleGallery(Intent intent) {
-        // Request code 123 must match the gallery branch in onActivityResult.
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, ImagePickerSetting.GALLERY_REQUEST);
     }
 
     @Override
@@ -809,7 +806,7 @@ public class SettingFragment extends BaseFragment
         }
         Fragment detailsFragment = PADetailsFragment.newInstance(opa.id,
                 getResources().getString(R.string.clubs), opa.name);
-        detailsFragment.setTargetFragment(this, 1);
+        detailsFragment.setTargetFragment(this, GoogleMapFragment.REQUEST_CODE_PA_DETAILS);
         // The push is posted so it runs after the click handling has finished.
         post(() -> {
             pushFragment(detailsFragment);

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Implemented by the screen that shows ImagePickerSetting: it starts the picker's intents for a
- * result (camera with request code 456, gallery with 123) and passes the result back to
+ * result (camera with CAMERA_REQUEST, gallery with GALLERY_REQUEST) and passes the result back to
  * ImagePickerSetting.onActivityResult.
  */
 public interface ImagePickerInterfaceSetting {

@@ -24,8 +24,8 @@ import java.io.OutputStream;
 public class ImagePickerSetting {
 
     private static final String TAG = "ImagePickerSetting";
-    private static final int GALLERY_REQUEST = 123;
-    private static final int CAMERA_REQUEST = 456;
+    public static final int GALLERY_REQUEST = 123;
+    public static final int CAMERA_REQUEST = 456;
 
     public interface OnGetBitmapListener {
         void onGetBitmap(Bitmap bitmap, String filePath);

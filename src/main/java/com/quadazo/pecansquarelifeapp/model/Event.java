@@ -46,7 +46,7 @@ public class Event implements Serializable {
     @SerializedName("relationship")
     public Relationship relationship;
     @SerializedName("place")
-    public OPA places;
+    public OPA place;
     @SerializedName("category")
     public String category = "";
 

@@ -16,5 +16,5 @@ public class UserResponse implements Serializable {
     public String message = "";
 
     @SerializedName("user")
-    public OUser users;
+    public OUser user;
 }
